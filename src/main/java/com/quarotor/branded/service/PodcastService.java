@@ -964,6 +964,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
             if (firstPodcast != null) {
                 podcast = new GenericPodcast();
                 podcast.setPodcastId(firstPodcast.getPodcastId());
+                podcast.setPlaylistId(firstPodcast.getPlaylistId());
                 podcast.setTitle(firstPodcast.getTitle());
                 podcast.setSummary(firstPodcast.getSummary());
                 podcast.setDate(firstPodcast.getDate());

@@ -173,8 +173,6 @@ public class StreamService extends AndroidAutoService implements Player.Listener
             ContextCompat.startForegroundService(this, intent);
             startDelay = 1000;
 
-            BrandedApplication.getContext().setExternalStreamURL(null);
-
             if(BrandedApplication.getContext().getSelectedPodcast() != null) {
                 Analytics.getInstance(this).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE,
                         "listen live player", BrandedApplication.getContext().getSelectedPodcast(), this);
@@ -182,6 +180,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         }
 
         BrandedApplication.getContext().setPodcastPlaying(false);
+        BrandedApplication.getContext().setExternalStreamURL(null);
 
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -1,0 +1,93 @@
+package com.quarotor.branded.helper;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.quarotor.branded.model.GenericPodcast;
+
+import java.util.Locale;
+
+/**
+ * Logs the app's player and podcast events to Firebase Analytics.
+ */
+public class Analytics {
+    public enum PodcastPlayerEvent {
+        AUDIO_PLAYBACK,
+        AUDIO_PAUSE
+    }
+
+    private static Analytics instance;
+
+    private Analytics() {
+    }
+
+    public static synchronized Analytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new Analytics();
+        }
+        return instance;
+    }
+
+    /**
+     * Event "streaming_player" {action, source}.
+     */
+    public void trackFirebaseStreamingPlayerEvent(String action, String source, Context context) {
+        Bundle bundle = new Bundle();
+        putIfNotNull(bundle, "action", action);
+        putIfNotNull(bundle, "source", source);
+
+        logEvent(context, "streaming_player", bundle);
+    }
+
+    /**
+     * Event named after the player event in lower case (e.g. "audio_playback")
+     * {source, podcast_title, podcast_url, show}.
+     */
+    public void trackFirebasePodcastPlayerEvent(PodcastPlayerEvent event, String source, GenericPodcast podcast, Context context) {
+        Bundle bundle = new Bundle();
+        putIfNotNull(bundle, "source", source);
+        if (podcast != null) {
+            putIfNotNull(bundle, "podcast_title", podcast.getTitle());
+            putIfNotNull(bundle, "podcast_url", podcast.getPodcastURL());
+            putIfNotNull(bundle, "show", podcast.getShow());
+        }
+
+        logEvent(context, event.name().toLowerCase(Locale.US), bundle);
+    }
+
+    /**
+     * Event "podcast" {action, podcast_title, podcast_url, label}.
+     */
+    public void trackFirebasePodcastEvent(String action, GenericPodcast podcast, String label, Context context) {
+        Bundle bundle = new Bundle();
+        putIfNotNull(bundle, "action", action);
+        if (podcast != null) {
+            putIfNotNull(bundle, "podcast_title", podcast.getTitle());
+            putIfNotNull(bundle, "podcast_url", podcast.getPodcastURL());
+        }
+        putIfNotNull(bundle, "label", label);
+
+        logEvent(context, "podcast", bundle);
+    }
+
+    /**
+     * Event "background_listening" {type}.
+     */
+    public void trackFirebaseBackgroundEvent(String type, Context context) {
+        Bundle bundle = new Bundle();
+        putIfNotNull(bundle, "type", type);
+
+        logEvent(context, "background_listening", bundle);
+    }
+
+    private static void putIfNotNull(Bundle bundle, String key, String value) {
+        if (value != null) {
+            bundle.putString(key, value);
+        }
+    }
+
+    private static void logEvent(Context context, String name, Bundle bundle) {
+        FirebaseAnalytics.getInstance(context).logEvent(name, bundle);
+    }
+}

@@ -1,0 +1,10 @@
+package com.quarotor.branded.model;
+
+/**
+ * Callback for an asynchronous download.
+ */
+public interface CompletionHandler {
+    void onSuccess();
+
+    void onFailure();
+}

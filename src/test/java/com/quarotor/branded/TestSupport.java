@@ -1,0 +1,65 @@
+package com.quarotor.branded;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.model.StreamingPlayer;
+import com.revenuecat.purchases.Purchases;
+
+import io.realm.Realm;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Shared steps of the tests: a clean store, the app started as its launcher starts it, and waiting on the main looper.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static void reset() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
+        realm.close();
+        Purchases.resetForTest();
+        FirebaseAnalytics.resetForTest();
+    }
+
+    /** Starts MainActivity and waits until it has stored the settings downloaded from the site. */
+    public static ActivityController<MainActivity> startApp() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> count(StreamingPlayer.class) > 0);
+        return controller;
+    }
+
+    public static int count(Class<? extends io.realm.RealmObject> clazz) {
+        Realm realm = Realm.getDefaultInstance();
+        int size = realm.where(clazz).findAll().size();
+        realm.close();
+        return size;
+    }
+
+    /** Runs the main looper (network answers, player events) until the condition holds, for at most 20 s. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
