@@ -1,13 +1,17 @@
 package com.quarotor.branded;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.StreamingPlayer;
+import com.quarotor.branded.service.StreamService;
 import com.revenuecat.purchases.Purchases;
 
 import io.realm.Realm;
@@ -33,6 +37,10 @@ public final class TestSupport {
         realm.close();
         Purchases.resetForTest();
         FirebaseAnalytics.resetForTest();
+        // The now-playing statics outlive a test as they outlive a screen
+        StreamService.artistName = "";
+        StreamService.trackName = "";
+        StreamService.companionAdURL = "";
     }
 
     /** Starts MainActivity and waits until it has stored the settings downloaded from the site. */
@@ -47,6 +55,15 @@ public final class TestSupport {
         int size = realm.where(clazz).findAll().size();
         realm.close();
         return size;
+    }
+
+    /** The next service intent the app started (Robolectric records it), checked to go to that service. */
+    public static Intent nextStartedService(Class<?> service, String action) {
+        Intent intent = shadowOf(BrandedApplication.getContext()).getNextStartedService();
+        assertNotNull("no service started", intent);
+        assertEquals(service.getName(), intent.getComponent().getClassName());
+        assertEquals(action, intent.getAction());
+        return intent;
     }
 
     /** Runs the main looper (network answers, player events) until the condition holds, for at most 20 s. */

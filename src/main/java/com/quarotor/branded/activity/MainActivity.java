@@ -16,12 +16,14 @@ import com.quarotor.branded.PodcastPlaylistFragment;
 import com.quarotor.branded.R;
 import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.BrandedJsonObjectRequest;
+import com.quarotor.branded.model.CompletionHandler;
 import com.quarotor.branded.model.Contact;
 import com.quarotor.branded.model.PreRoll;
 import com.quarotor.branded.model.Setting;
 import com.quarotor.branded.model.SiteInfo;
 import com.quarotor.branded.model.StreamingPlayer;
 import com.quarotor.branded.model.VolleySingleton;
+import com.quarotor.branded.service.PodcastService;
 
 import io.realm.Realm;
 
@@ -40,6 +42,15 @@ public class MainActivity extends AppCompatActivity {
         changeTitle(null);
 
         downloadSettings();
+        PodcastService.preloadAndroidAutoPodcasts(this, new CompletionHandler() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
 
         if (savedInstanceState == null && !openPush(getIntent())) {
             changeFragment(new PodcastPlaylistFragment());

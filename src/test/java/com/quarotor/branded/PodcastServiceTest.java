@@ -1,0 +1,169 @@
+package com.quarotor.branded;
+
+import static com.quarotor.branded.TestSupport.idleUntil;
+import static com.quarotor.branded.TestSupport.nextStartedService;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.android.exoplayer2.Player;
+import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.model.CompletionHandler;
+import com.quarotor.branded.model.UserPodcast;
+import com.quarotor.branded.service.PodcastService;
+import com.quarotor.branded.service.StreamService;
+
+import io.realm.Realm;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastServiceTest {
+    private static final String NEWEST = "http://localhost/podcasts/ep-morning-3.mp3";
+    private static final String PLAY = "com.quarotor.mycountry955.ACTION_PLAYER_PLAY";
+    private static final String STOP = "com.quarotor.mycountry955.ACTION_PLAYER_STOP";
+
+    private BrandedApplication app;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        activity = TestSupport.startApp().get();
+        app = BrandedApplication.getContext();
+    }
+
+    /** From the podcasts screen: the Morning Show playlist, then its newest episode, played by PodcastService. */
+    private ServiceController<PodcastService> playNewestMorningEpisode() {
+        ListView playlists = activity.findViewById(R.id.podcastListView);
+        idleUntil(() -> playlists.getCount() == 2);
+        assertEquals("Morning Show Podcast", playlists.getItemAtPosition(1));
+        shadowOf(playlists).performItemClick(1);
+
+        idleUntil(() -> ((ListView) activity.findViewById(R.id.podcastListView)).getCount() == 3);
+        ListView episodes = activity.findViewById(R.id.podcastListView);
+        assertEquals("Morning Show Podcast", activity.getSupportActionBar().getTitle());
+        assertTrue(episodes.getItemAtPosition(0).toString().startsWith("Morning Show: Coffee & Country: Holiday Road Trips\n"));
+        shadowOf(episodes).performItemClick(0);
+
+        ServiceController<PodcastService> service = Robolectric.buildService(PodcastService.class,
+                nextStartedService(PodcastService.class, PodcastService.ACTION_PLAYER_PLAY_REMOTE)).create().startCommand(0, 1);
+        idleUntil(() -> app.getmPlayer() != null && app.getmPlayer().getPlaybackState() == Player.STATE_READY);
+        return service;
+    }
+
+    private double savedProgress() {
+        return PodcastService.getPodcastProgress(NEWEST);
+    }
+
+    @Test
+    public void playsTheChosenEpisodeSavesProgressAndPauses() throws Exception {
+        ServiceController<PodcastService> service = playNewestMorningEpisode();
+
+        assertEquals(NEWEST, app.getmPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(app.isPlaying() && app.isPodcastPlaying());
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Coffee & Country: Holiday Road Trips", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        idleUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> StreamService.BROADCAST_PLAYER_PROGRESS.equals(i.getAction())
+                && i.getDoubleExtra("duration", 0) > 170000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent progress = broadcasts.stream().filter(i -> StreamService.BROADCAST_PLAYER_PROGRESS.equals(i.getAction()))
+                .reduce((first, second) -> second).get();
+        assertTrue(progress.getDoubleExtra("progress", 0) > 0);
+        assertEquals(progress.getDoubleExtra("progress", 0), savedProgress(), 1e-9);
+
+        // The notification's pause button goes through NotificationPodcastPlayerBroadcastReceiver
+        notification.actions[0].actionIntent.send(app, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.withIntent(nextStartedService(PodcastService.class, STOP)).startCommand(0, 2);
+        assertFalse(app.isPlaying() || app.isPodcastPlaying());
+        notification = shadowOf(service.get()).getLastForegroundNotification();
+        notification.actions[0].actionIntent.send(app, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        nextStartedService(PodcastService.class, PLAY);
+    }
+
+    @Test
+    public void resumesFromTheSavedProgressAndJumpsThirtySeconds() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        UserPodcast saved = realm.createObject(UserPodcast.class);
+        saved.setPodcastURL(NEWEST);
+        saved.setProgressTime(0.5);
+        realm.commitTransaction();
+        realm.close();
+
+        ServiceController<PodcastService> service = playNewestMorningEpisode();
+        idleUntil(() -> app.getmPlayer().getCurrentPosition() >= 89000);
+        long position = app.getmPlayer().getCurrentPosition();
+
+        service.withIntent(new Intent(PodcastService.ACTION_PLAYER_FORWARD)).startCommand(0, 2);
+        assertEquals(position + 30000, app.getmPlayer().getCurrentPosition(), 500);
+        service.withIntent(new Intent(PodcastService.ACTION_PLAYER_BACKWARD)).startCommand(0, 3);
+        service.withIntent(new Intent(PodcastService.ACTION_PLAYER_BACKWARD)).startCommand(0, 4);
+        assertEquals(position - 30000, app.getmPlayer().getCurrentPosition(), 500);
+        assertEquals((position - 30000) / 180000.0, savedProgress(), 0.01);
+    }
+
+    @Test
+    public void theNextEpisodePlaysWhenOneEnds() {
+        ServiceController<PodcastService> service = playNewestMorningEpisode();
+
+        service.get().onPlayerStateChanged(true, Player.STATE_ENDED);
+
+        String next = "http://localhost/podcasts/ep-morning-2.mp3";
+        assertEquals(next, app.getSelectedPodcastURL());
+        idleUntil(() -> app.getmPlayer().getCurrentMediaItem().localConfiguration.uri.toString().equals(next));
+    }
+
+    @Test
+    public void listenLiveAfterAPausedPodcastPlaysTheLiveStream() {
+        ServiceController<PodcastService> podcast = playNewestMorningEpisode();
+        podcast.withIntent(new Intent(STOP)).startCommand(0, 2);
+
+        Robolectric.buildService(StreamService.class, new Intent(StreamService.ACTION_PLAYER_PLAY)).create().startCommand(0, 1);
+        idleUntil(() -> app.getmPlayer() != null && app.getmPlayer().getCurrentMediaItem() != null
+                && !app.getmPlayer().getCurrentMediaItem().localConfiguration.uri.toString().equals(NEWEST));
+        assertEquals("http://localhost/live/station-aac-hlsc3.m3u8?source=TS-brandedApp",
+                app.getmPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void downloadingAnEpisodeWritesItsFileAndRecordsIt() {
+        playNewestMorningEpisode();
+        boolean[] done = new boolean[1];
+
+        PodcastService.downloadPodcast(NEWEST, new CompletionHandler() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        });
+        idleUntil(() -> done[0]);
+
+        assertTrue(PodcastService.isPodcastDownloaded(NEWEST));
+        File file = new File(app.getExternalFilesDir(null) + "ep-morning-3.mp3");
+        assertTrue(file.length() > 700000);
+    }
+}
