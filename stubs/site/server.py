@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 # Stand-in for the station's site: the Carbon CMS JSON API, the live HLS stream and podcast audio.
-"""Serves the app's JSON from data/, a live HLS stream of silent packed AAC and
-silent MP3 podcast episodes, on http://localhost (port 80 unless --port is given).
+"""Serves the app's JSON from data/, a live HLS stream (MPEG-TS of silent AAC with ID3 timed
+metadata: songs and ad breaks), silent MP3 podcast episodes and a companion ad page,
+on http://localhost (port 80 unless --port is given).
 
 Usage: python3 stubs/site/server.py [--port 80]
 """
@@ -52,9 +53,18 @@ def silent_mp3(seconds=180):
 MP3 = silent_mp3()
 
 
-# ---- live stream: packed audio (ID3 PRIV timestamp + ADTS AAC-LC, 44100 Hz, mono) ----
+# ---- live stream: MPEG-TS of ADTS AAC-LC (44100 Hz, mono) with ID3 timed metadata ----
 
 SILENT_AAC = bytes([0x00, 0xC8, 0x00, 0x80, 0x23, 0x80])  # one mono AAC-LC raw_data_block of silence
+PMT_PID, AUDIO_PID, ID3_PID = 0x1000, 0x101, 0x102
+PTS_OFFSET, PTS_MASK = 10 * 90000, (1 << 33) - 1
+FRAMES_PER_PES = 4                                     # ~93 ms of audio per PES, each opening with a PCR
+SONGS = [("Luke Combs", "Fast Car"), ("Walker Hayes", "Fancy Like"), ("Dustin Lynch", "Cowboys &amp; Angels"),
+         ("Chris Stapleton", "Tennessee Whiskey"), ("Lainey Wilson", "Watermelon Moonshine"),
+         ("Zac Brown Band", "Chicken Fried")]          # each lasts 3 segments; every 4th slot is an ad break
+AD_BREAK = json.dumps({"in_break": True, "companion_url": "http://localhost/ads/companion.html"}).encode()
+COMPANION = (b"<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Country Diner</title></head>"
+             b"<body><h1>Sponsored by Country Diner</h1></body></html>\n")
 
 
 def adts_frame(payload):
@@ -68,14 +78,82 @@ def syncsafe(n):
     return bytes([(n >> 21) & 0x7F, (n >> 14) & 0x7F, (n >> 7) & 0x7F, n & 0x7F])
 
 
+def id3_tag(*frames):                                  # ID3v2.4; each frame is (id, body)
+    body = b"".join(fid + syncsafe(len(data)) + b"\x00\x00" + data for fid, data in frames)
+    return b"ID3\x04\x00\x00" + syncsafe(len(body)) + body
+
+
+def crc32_mpeg(data):                                  # CRC-32/MPEG-2: poly 0x04C11DB7, init ~0, no reflection
+    crc = 0xFFFFFFFF
+    for b in data:
+        crc ^= b << 24
+        for _ in range(8):
+            crc = (crc << 1) ^ 0x104C11DB7 if crc & 0x80000000 else crc << 1
+    return crc
+
+
+def psi(table_id, ext, body):                          # pointer_field + one section (version 0, current)
+    sec = bytes([table_id]) + struct.pack(">HHBBB", 0xB000 | (len(body) + 9), ext, 0xC1, 0, 0) + body
+    return b"\x00" + sec + struct.pack(">I", crc32_mpeg(sec))
+
+
+def pmt_stream(stream_type, pid, desc=b""):
+    return struct.pack(">BHH", stream_type, 0xE000 | pid, 0xF000 | len(desc)) + desc
+
+
+ID3_FORMAT = b"\xff\xffID3 \xffID3 \x00"               # metadata application format/format: ID3, service 0
+PAT = psi(0x00, 1, struct.pack(">HH", 1, 0xE000 | PMT_PID))
+PMT_INFO = b"\x25\x0f" + ID3_FORMAT + b"\x1f\x00\x01"  # metadata_pointer_descriptor -> program 1
+PMT = psi(0x02, 1, struct.pack(">HH", 0xE000 | AUDIO_PID, 0xF000 | len(PMT_INFO)) + PMT_INFO
+          + pmt_stream(0x0F, AUDIO_PID) + pmt_stream(0x15, ID3_PID, b"\x26\x0d" + ID3_FORMAT + b"\x0f"))
+
+
+def pes(stream_id, pts, data):                         # data-aligned, PTS only
+    return (b"\x00\x00\x01" + struct.pack(">BHBBB", stream_id, len(data) + 8, 0x84, 0x80, 5)
+            + bytes([0x21 | (pts >> 29) & 0x0E, (pts >> 22) & 0xFF, (pts >> 14) & 0xFE | 1,
+                     (pts >> 7) & 0xFF, (pts << 1) & 0xFE | 1]) + data)
+
+
+def ts_packets(pid, data, cc, pcr=None):
+    """Splits one PES or section into 188-byte packets, stuffing the last via its adaptation field."""
+    out, first = bytearray(), True
+    while data:
+        flags = b"\x50" + struct.pack(">Q", pcr << 15 | 0x7E00)[2:] if first and pcr is not None else b""
+        room = 184 - (1 + len(flags) if flags else 0)
+        chunk, data = data[:room], data[room:]
+        pad, af = room - len(chunk), b""
+        if flags or pad:
+            if not flags:
+                pad -= 1                               # the adaptation field's length byte
+                flags = b"\x00" if pad else b""
+                pad -= len(flags)
+            af = bytes([len(flags) + pad]) + flags + b"\xff" * pad
+        out += bytes([0x47, (0x40 if first else 0) | pid >> 8, pid & 0xFF, (0x30 if af else 0x10) | cc.get(pid, 0)])
+        out += af + chunk
+        cc[pid], first = (cc.get(pid, 0) + 1) & 15, False
+    return bytes(out)
+
+
+def on_air(n):
+    slot = n // 3
+    if slot % 4 == 3:
+        return id3_tag((b"PRIV", b"com.station.adbreak\x00" + AD_BREAK))
+    artist, title = SONGS[slot % len(SONGS)]
+    return id3_tag((b"TPE1", b"\x03" + artist.encode()), (b"TIT2", b"\x03" + title.encode()))
+
+
 def segment(n):
-    ts = (n * SEGMENT_SECONDS * 90000) & ((1 << 33) - 1)
-    priv = b"com.apple.streaming.transportStreamTimestamp\x00" + struct.pack(">Q", ts)
-    frame = b"PRIV" + syncsafe(len(priv)) + b"\x00\x00" + priv
-    tag = b"ID3\x04\x00\x00" + syncsafe(len(frame)) + frame
+    start = n * SEGMENT_SECONDS * 90000 + PTS_OFFSET
     per = SEGMENT_SECONDS * 44100 / 1024               # AAC frames per segment (172.27)
     count = math.ceil((n + 1) * per) - math.ceil(n * per)
-    return tag + adts_frame(SILENT_AAC) * count
+    cc = {}
+    out = ts_packets(0, PAT, cc) + ts_packets(PMT_PID, PMT, cc)
+    out += ts_packets(ID3_PID, pes(0xBD, start & PTS_MASK, on_air(n)), cc)    # what is on air, at the first PTS
+    for i in range(0, count, FRAMES_PER_PES):
+        pts = (start + i * 1024 * 90000 // 44100) & PTS_MASK
+        frames = adts_frame(SILENT_AAC) * min(FRAMES_PER_PES, count - i)
+        out += ts_packets(AUDIO_PID, pes(0xC0, pts, frames), cc, pcr=(pts - 9000) & PTS_MASK)
+    return out
 
 
 def live_playlist():
@@ -84,7 +162,7 @@ def live_playlist():
     lines = ["#EXTM3U", "#EXT-X-VERSION:3", "#EXT-X-TARGETDURATION:%d" % SEGMENT_SECONDS,
              "#EXT-X-MEDIA-SEQUENCE:%d" % first]
     for n in range(first, last + 1):
-        lines += ["#EXTINF:%.1f," % SEGMENT_SECONDS, "/live/seg-%d.aac" % n]
+        lines += ["#EXTINF:%.1f," % SEGMENT_SECONDS, "/live/seg-%d.ts" % n]
     return ("\n".join(lines) + "\n").encode()
 
 
@@ -99,6 +177,25 @@ def blank_png(w=64, h=64):
 
 
 PNG = blank_png()
+
+
+# ---- the stream's PLS playlist, the pre-roll video and its tracking ----
+
+PLS = ("[playlist]\nNumberOfEntries=2\n"
+       "File1=http://localhost/live/station-aac-hlsc3.m3u8?source=TS-brandedApp\nTitle1=My Country 95.5\nLength1=-1\n"
+       "File2=http://localhost/live/station-adfreeaac-hlsc3.m3u8?source=TS-brandedApp\nTitle2=My Country 95.5\nLength2=-1\n"
+       "Version=2\n").encode()
+
+
+def box(kind, body):
+    return struct.pack(">I", 8 + len(body)) + kind + body
+
+
+# an MP4 of one second with no tracks: ftyp + moov/mvhd (timescale 1000, duration 1000)
+VIDEO = box(b"ftyp", b"isom\x00\x00\x02\x00isomiso2mp41") + box(b"moov", box(b"mvhd", bytes(12) + struct.pack(
+    ">IIIH", 1000, 1000, 0x10000, 0x100) + bytes(10) + struct.pack(">9I", 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+    + bytes(24) + struct.pack(">I", 1)))
+TRACKING = {"impression": 0, "confirmation": 0}
 
 
 # ---- Carbon playlists ----
@@ -186,9 +283,20 @@ class Handler(BaseHTTPRequestHandler):
             if path in ("/live/station-aac-hlsc3.m3u8", "/live/station-adfreeaac-hlsc3.m3u8"):
                 return self.send(200, live_playlist(), "application/vnd.apple.mpegurl",
                                  {"Cache-Control": "no-cache"})
-            m = re.fullmatch(r"/live/seg-(\d+)\.aac", path)
+            m = re.fullmatch(r"/live/seg-(\d+)\.ts", path)
             if m:
-                return self.send(200, segment(int(m.group(1))), "audio/aac")
+                return self.send(200, segment(int(m.group(1))), "video/mp2t")
+            if path == "/ads/companion.html":
+                return self.send(200, COMPANION, "text/html; charset=utf-8")
+            if path == "/live/station.pls":
+                return self.send(200, PLS, "audio/x-scpls")
+            if path == "/preroll/video.mp4":
+                return self.send_ranged(VIDEO, "video/mp4")
+            if path in ("/preroll/impression", "/preroll/confirmation"):
+                TRACKING[path.rsplit("/", 1)[1]] += 1
+                return self.send(200, b"", "text/plain")
+            if path == "/preroll/tracking":
+                return self.send_json(TRACKING)
             if re.fullmatch(r"/images/[\w.-]+\.png", path):
                 return self.send(200, PNG, "image/png")
             self.not_found()

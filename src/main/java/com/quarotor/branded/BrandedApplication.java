@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -12,7 +13,9 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.parse.Parse;
+import com.quarotor.branded.activity.AdFreeActivity;
 import com.quarotor.branded.model.GenericPodcast;
+import com.quarotor.branded.model.Setting;
 import com.quarotor.branded.service.PodcastService;
 import com.revenuecat.purchases.Purchases;
 import com.revenuecat.purchases.PurchasesConfiguration;
@@ -37,6 +40,7 @@ public class BrandedApplication extends Application implements Application.Activ
     private boolean adsHidden = false;
     private boolean purchasing = false;
     private boolean onChatScreen = false;
+    private boolean preRollVideoShown = false;
     private int startedActivities = 0;
 
     public static BrandedApplication getContext() {
@@ -58,7 +62,14 @@ public class BrandedApplication extends Application implements Application.Activ
         }
 
         // AdFreeActivity stores the purchase under the entitlement key
-        adsHidden = getSharedPreferences("com.quarotor.branded", MODE_PRIVATE).getBoolean(getString(R.string.iap_entitlement_key), false);
+        SharedPreferences prefs = getSharedPreferences("com.quarotor.branded", MODE_PRIVATE);
+        adsHidden = prefs.getBoolean(getString(R.string.iap_entitlement_key), false);
+
+        // A new session for the ad-free promo's reminder (Utility.displayAdFreePromo)
+        if (prefs.contains(AdFreeActivity.AD_FREE_PROMO_SHOWN_DATE_KEY)) {
+            prefs.edit().putInt(AdFreeActivity.AD_FREE_PROMO_SESSION_COUNT_KEY,
+                    prefs.getInt(AdFreeActivity.AD_FREE_PROMO_SESSION_COUNT_KEY, 0) + 1).apply();
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
@@ -146,6 +157,25 @@ public class BrandedApplication extends Application implements Application.Activ
 
     public void setPurchasing(boolean purchasing) {
         this.purchasing = purchasing;
+    }
+
+    public boolean isPreRollVideoShown() {
+        return preRollVideoShown;
+    }
+
+    public void setPreRollVideoShown(boolean preRollVideoShown) {
+        this.preRollVideoShown = preRollVideoShown;
+    }
+
+    /**
+     * Milliseconds between banner refreshes: the site's setting, else the app's default.
+     */
+    public long getAdRefreshFrequencyListenLive() {
+        Realm realm = Realm.getDefaultInstance();
+        Setting setting = realm.where(Setting.class).equalTo("settingName", "adRefreshFrequencyListenLive").findFirst();
+        long frequency = setting != null ? Long.parseLong(setting.getSettingValue()) : getResources().getInteger(R.integer.ad_refresh_frequency_listen_live);
+        realm.close();
+        return frequency;
     }
 
     public boolean isOnChatScreen() {

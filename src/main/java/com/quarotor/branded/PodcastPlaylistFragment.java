@@ -1,6 +1,5 @@
 package com.quarotor.branded;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,10 +8,10 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.CompletionHandler;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
@@ -103,7 +102,7 @@ public class PodcastPlaylistFragment extends Fragment {
             }
             RealmResults<Podcast> podcasts = realm.where(Podcast.class).equalTo("playlistId", playlistId).findAll().sort("date", Sort.DESCENDING);
             for (Podcast podcast : podcasts) {
-                rowIds.add(podcast.getPodcastURL());
+                rowIds.add(podcast.getPodcastId());
                 titles.add(PodcastService.getPodcastFormattedTitle(podcast.getShow(), podcast.getTitle())
                         + "\n" + PodcastService.getPodcastFormattedDate(podcast.getDate()));
             }
@@ -119,11 +118,8 @@ public class PodcastPlaylistFragment extends Fragment {
         if (viewType == ViewType.PLAYLISTS) {
             ((MainActivity) getActivity()).changeFragment(newInstance(rowId));
         } else {
-            BrandedApplication.getContext().setSelectedPodcastURL(rowId);
-
-            Intent intent = new Intent(getActivity(), PodcastService.class);
-            intent.setAction(PodcastService.ACTION_PLAYER_PLAY_REMOTE);
-            ContextCompat.startForegroundService(getActivity(), intent);
+            Utility.deepLink("app://podcasts/?playlistId=" + playlistId + "&itemId=" + rowId,
+                    ((MainActivity) getActivity()).getSupportActionBar().getTitle().toString(), (MainActivity) getActivity(), null);
         }
     }
 }

@@ -45,14 +45,14 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        TestSupport.runInterstitialAndStream();
+        TextView artist = activity.findViewById(R.id.artistTextView);
+        idleUntil(() -> artist.getText().length() > 0 && activity.findViewById(R.id.overlayView).getVisibility() == View.GONE);
+
         List<String> texts = new ArrayList<>();
-        idleUntil(() -> {
-            texts.clear();
-            collectTexts(activity.getWindow().getDecorView(), texts);
-            return texts.size() > 1;
-        });
+        collectTexts(activity.getWindow().getDecorView(), texts);
         System.out.println("First screen: " + String.join(" | ", texts));
-        assertTrue(texts.contains("Podcasts"));
+        assertTrue(texts.contains("Report an Issue"));
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

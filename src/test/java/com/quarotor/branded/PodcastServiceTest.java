@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.google.android.exoplayer2.Player;
 import com.quarotor.branded.activity.MainActivity;
@@ -48,21 +47,13 @@ public class PodcastServiceTest {
         app = BrandedApplication.getContext();
     }
 
-    /** From the podcasts screen: the Morning Show playlist, then its newest episode, played by PodcastService. */
+    /** The newest Morning Show episode, played from its details screen. */
     private ServiceController<PodcastService> playNewestMorningEpisode() {
-        ListView playlists = activity.findViewById(R.id.podcastListView);
-        idleUntil(() -> playlists.getCount() == 2);
-        assertEquals("Morning Show Podcast", playlists.getItemAtPosition(1));
-        shadowOf(playlists).performItemClick(1);
-
-        idleUntil(() -> ((ListView) activity.findViewById(R.id.podcastListView)).getCount() == 3);
-        ListView episodes = activity.findViewById(R.id.podcastListView);
-        assertEquals("Morning Show Podcast", activity.getSupportActionBar().getTitle());
-        assertTrue(episodes.getItemAtPosition(0).toString().startsWith("Morning Show: Coffee & Country: Holiday Road Trips\n"));
-        shadowOf(episodes).performItemClick(0);
+        TestSupport.openNewestMorningEpisode(activity);
+        activity.findViewById(R.id.playButton).performClick();
 
         ServiceController<PodcastService> service = Robolectric.buildService(PodcastService.class,
-                nextStartedService(PodcastService.class, PodcastService.ACTION_PLAYER_PLAY_REMOTE)).create().startCommand(0, 1);
+                nextStartedService(PodcastService.class, PLAY)).create().startCommand(0, 1);
         idleUntil(() -> app.getmPlayer() != null && app.getmPlayer().getPlaybackState() == Player.STATE_READY);
         return service;
     }

@@ -63,6 +63,9 @@ public class StreamServiceTest {
         assertEquals("http://localhost/live/station-aac-hlsc3.m3u8?source=TS-brandedApp",
                 app.getmPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
 
+        // The stream's own ID3 frames name what plays; where none name a song, the on-air show does
+        idleUntil(() -> !StreamService.trackName.isEmpty());
+        service.get().onMetadata(new Metadata());
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("My Country 95.5", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("On Air: Midday with Jess & Cole", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

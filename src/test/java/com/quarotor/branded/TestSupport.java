@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.activity.PreRollIMAActivity;
 import com.quarotor.branded.model.StreamingPlayer;
 import com.quarotor.branded.service.StreamService;
 import com.revenuecat.purchases.Purchases;
@@ -21,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Shared steps of the tests: a clean store, the app started as its launcher starts it, and waiting on the main looper.
@@ -55,6 +58,41 @@ public final class TestSupport {
         int size = realm.where(clazz).findAll().size();
         realm.close();
         return size;
+    }
+
+    /** Runs what the system runs after Listen Live opens on a first start: the interstitial, then the stream it starts. */
+    public static ServiceController<StreamService> runInterstitialAndStream() {
+        Intent interstitial = shadowOf(BrandedApplication.getContext()).getNextStartedActivity();
+        assertEquals(PreRollIMAActivity.class.getName(), interstitial.getComponent().getClassName());
+        Robolectric.buildActivity(PreRollIMAActivity.class, interstitial).setup();
+        ServiceController<StreamService> service = Robolectric.buildService(StreamService.class,
+                nextStartedService(StreamService.class, StreamService.ACTION_PLAYER_PLAY)).create().startCommand(0, 1);
+        idleUntil(() -> BrandedApplication.getContext().isPlaying());
+        return service;
+    }
+
+    /** Opens a screen from the drawer, as a user would. */
+    public static void openFromDrawer(MainActivity activity, String title) {
+        ListView drawer = activity.findViewById(R.id.drawerListView);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (title.equals(drawer.getItemAtPosition(i))) {
+                shadowOf(drawer).performItemClick(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** From the drawer: Podcasts, the Morning Show playlist, then its newest episode's details. */
+    public static void openNewestMorningEpisode(MainActivity activity) {
+        openFromDrawer(activity, "Podcasts");
+        idleUntil(() -> ((ListView) activity.findViewById(R.id.podcastListView)).getCount() == 2);
+        ListView playlists = activity.findViewById(R.id.podcastListView);
+        assertEquals("Morning Show Podcast", playlists.getItemAtPosition(1));
+        shadowOf(playlists).performItemClick(1);
+
+        idleUntil(() -> ((ListView) activity.findViewById(R.id.podcastListView)).getCount() == 3);
+        shadowOf((ListView) activity.findViewById(R.id.podcastListView)).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next service intent the app started (Robolectric records it), checked to go to that service. */

@@ -2,9 +2,13 @@ package com.quarotor.branded.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -12,7 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.quarotor.branded.PodcastPlaylistFragment;
+import com.quarotor.branded.NavigationDrawerFragment;
 import com.quarotor.branded.R;
 import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.BrandedJsonObjectRequest;
@@ -32,6 +36,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
+    public NavigationDrawerFragment mNavigationDrawerFragment;
+    public ImageButton imageButton;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,6 +47,14 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         changeTitle(null);
+
+        mNavigationDrawerFragment = new NavigationDrawerFragment();
+        getSupportFragmentManager().beginTransaction().replace(R.id.navigationDrawer, mNavigationDrawerFragment).commit();
+        mNavigationDrawerFragment.setUp((DrawerLayout) findViewById(R.id.drawerLayout), toolbar);
+
+        // Every screen but Listen Live shows this way back to it
+        imageButton = findViewById(R.id.imageButton);
+        imageButton.setOnClickListener(v -> Utility.deepLink("app://listenlive", null, this, null));
 
         downloadSettings();
         PodcastService.preloadAndroidAutoPodcasts(this, new CompletionHandler() {
@@ -53,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         if (savedInstanceState == null && !openPush(getIntent())) {
-            changeFragment(new PodcastPlaylistFragment());
+            Utility.deepLink("app://listenlive", null, this, null);
         }
     }
 
@@ -83,6 +98,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void changeFragment(Fragment fragment) {
+        imageButton.setVisibility(View.VISIBLE);
+        imageButton.setAlpha(1f);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (getSupportFragmentManager().findFragmentById(R.id.container) != null) {
             transaction.addToBackStack(null);
@@ -92,6 +109,16 @@ public class MainActivity extends AppCompatActivity {
 
     public void changeTitle(String title) {
         getSupportActionBar().setTitle(title != null ? title : getString(R.string.app_name));
+    }
+
+    public void toggleFullScreen() {
+        if (getSupportActionBar().isShowing()) {
+            getSupportActionBar().hide();
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getSupportActionBar().show();
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
     }
 
     private void downloadSettings() {

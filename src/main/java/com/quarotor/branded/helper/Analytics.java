@@ -1,9 +1,11 @@
 package com.quarotor.branded.helper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.quarotor.branded.model.Article;
 import com.quarotor.branded.model.GenericPodcast;
 
 import java.util.Locale;
@@ -12,6 +14,18 @@ import java.util.Locale;
  * Logs the app's player and podcast events to Firebase Analytics.
  */
 public class Analytics {
+    public enum ScreenType {
+        LISTEN,
+        ARTICLE,
+        COMMUNICATION
+    }
+
+    public enum ArticleViewType {
+        STANDARD,
+        SCROLL_NEW,
+        SCROLL_ARTICLE
+    }
+
     public enum PodcastPlayerEvent {
         AUDIO_PLAYBACK,
         AUDIO_PAUSE
@@ -27,6 +41,22 @@ public class Analytics {
             instance = new Analytics();
         }
         return instance;
+    }
+
+    /**
+     * Firebase's screen view {screen_name, screen_class, article_url, view_type}.
+     */
+    public void trackFirebaseScreenViewEvent(ScreenType screenType, String screenClass, String articleUrl,
+                                             ArticleViewType viewType, Article article, Activity activity) {
+        Bundle bundle = new Bundle();
+        putIfNotNull(bundle, FirebaseAnalytics.Param.SCREEN_NAME, screenType.name().toLowerCase(Locale.US));
+        putIfNotNull(bundle, FirebaseAnalytics.Param.SCREEN_CLASS, screenClass);
+        putIfNotNull(bundle, "article_url", articleUrl);
+        if (viewType != null) {
+            bundle.putString("view_type", viewType.name().toLowerCase(Locale.US));
+        }
+
+        logEvent(activity, FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
 
     /**

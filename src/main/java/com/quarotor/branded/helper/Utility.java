@@ -1,20 +1,35 @@
 package com.quarotor.branded.helper;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Window;
 import android.widget.ProgressBar;
 
+import com.quarotor.branded.BrandedApplication;
+import com.quarotor.branded.ListenLiveFragment;
+import com.quarotor.branded.PodcastDetailsFragment;
 import com.quarotor.branded.PodcastPlaylistFragment;
 import com.quarotor.branded.R;
+import com.quarotor.branded.WebFragment;
+import com.quarotor.branded.activity.AdFreeActivity;
 import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.model.OnAir;
+import com.quarotor.branded.model.Podcast;
 
 import io.realm.Realm;
+
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Static helpers shared by the app's screens and services.
@@ -69,13 +84,106 @@ public final class Utility {
     }
 
     /**
-     * Opens a link in the app's screen for it: app://podcasts (with playlistId) opens the podcasts screen.
+     * Opens a link in the app's screen for it: app://listenlive, app://podcasts (with playlistId and itemId),
+     * app://call dials the on-air phone; the other app:// screens open the site's page of that name, web URLs the web screen.
      */
     public static void deepLink(String url, String title, MainActivity mainActivity, Realm realm) {
         Uri uri = Uri.parse(url);
-        if ("app".equals(uri.getScheme()) && "podcasts".equals(uri.getHost())) {
-            String playlistId = uri.getQueryParameter("playlistId");
-            mainActivity.changeFragment(playlistId != null ? PodcastPlaylistFragment.newInstance(playlistId) : new PodcastPlaylistFragment());
+        if (!"app".equals(uri.getScheme())) {
+            mainActivity.changeFragment(WebFragment.newInstance(url, title));
+            return;
         }
+
+        String screen = uri.getHost();
+        if ("listenlive".equals(screen)) {
+            mainActivity.changeFragment(new ListenLiveFragment());
+        } else if ("podcasts".equals(screen)) {
+            String playlistId = uri.getQueryParameter("playlistId");
+            String itemId = uri.getQueryParameter("itemId");
+            Realm podcastRealm = Realm.getDefaultInstance();
+            Podcast podcast = itemId == null ? null : podcastRealm.where(Podcast.class).equalTo("podcastId", itemId).findFirst();
+            if (podcast != null) {
+                PodcastDetailsFragment fragment = new PodcastDetailsFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("url", podcast.getPodcastURL());
+                bundle.putString("navbarTitle", title);
+                fragment.setArguments(bundle);
+                mainActivity.changeFragment(fragment);
+            } else {
+                mainActivity.changeFragment(playlistId != null ? PodcastPlaylistFragment.newInstance(playlistId) : new PodcastPlaylistFragment());
+            }
+            podcastRealm.close();
+        } else if ("call".equals(screen)) {
+            Realm onAirRealm = Realm.getDefaultInstance();
+            OnAir onAir = onAirRealm.where(OnAir.class).findFirst();
+            if (onAir != null && onAir.getPhone() != null) {
+                mainActivity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + onAir.getPhone())));
+            }
+            onAirRealm.close();
+        } else {
+            mainActivity.changeFragment(WebFragment.newInstance(buildBaseUrl(mainActivity) + "/" + screen, title));
+        }
+    }
+
+    /**
+     * Opens AdFreeActivity once NUM_DAYS_BEFORE_SHOWING_AD_FREE_PROMO days have passed since the app was installed,
+     * and once more as a reminder NUM_SESSIONS_BEFORE_SHOWING_AD_FREE_PROMO_REMINDER sessions later (BrandedApplication
+     * counts them); only while the ad-free offer is on and ads show.
+     */
+    public static void displayAdFreePromo(Activity activity, String locationId) {
+        if (activity.getString(R.string.revenuecat_api_key).isEmpty() || BrandedApplication.getContext().isAdsHidden()) {
+            return;
+        }
+
+        SharedPreferences prefs = activity.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+        long now = System.currentTimeMillis();
+        boolean show = false;
+
+        if (!prefs.contains(AdFreeActivity.AD_FREE_PROMO_SHOWN_DATE_KEY)) {
+            long installed;
+            try {
+                installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).firstInstallTime;
+            } catch (PackageManager.NameNotFoundException e) {
+                installed = now;
+            }
+            if (now - installed >= TimeUnit.DAYS.toMillis(AdFreeActivity.NUM_DAYS_BEFORE_SHOWING_AD_FREE_PROMO)) {
+                prefs.edit().putLong(AdFreeActivity.AD_FREE_PROMO_SHOWN_DATE_KEY, now)
+                        .putInt(AdFreeActivity.AD_FREE_PROMO_SESSION_COUNT_KEY, 0).apply();
+                show = true;
+            }
+        } else if (!prefs.getBoolean(AdFreeActivity.AD_FREE_PROMO_REMINDER_SHOWN_KEY, false)
+                && prefs.getInt(AdFreeActivity.AD_FREE_PROMO_SESSION_COUNT_KEY, 0) >= AdFreeActivity.NUM_SESSIONS_BEFORE_SHOWING_AD_FREE_PROMO_REMINDER) {
+            prefs.edit().putBoolean(AdFreeActivity.AD_FREE_PROMO_REMINDER_SHOWN_KEY, true).apply();
+            show = true;
+        }
+
+        if (show) {
+            Intent intent = new Intent(activity, AdFreeActivity.class);
+            intent.putExtra("userInitiated", false);
+            intent.putExtra("locationId", locationId);
+            activity.startActivity(intent);
+        }
+    }
+
+    public static int pixelsFromDP(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * @return milliseconds as m:ss, or h:mm:ss from an hour on
+     */
+    public static String formatTime(double milliseconds) {
+        long seconds = Math.max(0, Math.round(milliseconds / 1000));
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * @return the ad-unit path of a section of the app, e.g. "/6663/brandedApp/listenlive"
+     */
+    public static String buildDFPPath(String section, Context context) {
+        return "/" + context.getString(R.string.dfp_network_code) + "/brandedApp/" + section;
     }
 }
