@@ -4,6 +4,11 @@
 metadata: songs and ad breaks), silent MP3 podcast episodes and a companion ad page,
 on http://localhost (port 80 unless --port is given).
 
+Site pages (data/articles/*.json, listings.json, pages.json) answer their Carbon JSON to requests with
+"Accept: application/json" and a small HTML page otherwise (or with ?external=yes): articles (get_single),
+category and tag listings (get_category, get_tag), option-only pages (get_external, get_page) and
+HTML-only pages. Also the gallery API (data/galleries.json) and media-poll voting, counted in memory.
+
 Usage: python3 stubs/site/server.py [--port 80]
 """
 import argparse
@@ -14,9 +19,11 @@ import re
 import signal
 import struct
 import sys
+import threading
 import time
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from html import escape
 from urllib.parse import parse_qs, urlsplit
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
@@ -32,6 +39,13 @@ SETTINGS = load("app-settings.json")
 HOMEPAGE = load("app-homepage.json")
 PLAYLISTS = load("playlists.json")["playlists"]
 EPISODE_IDS = {item["_id"] for pl in PLAYLISTS for item in pl["items"]}
+ARTICLES = {urlsplit(a["post"]["url"]).path: a for a in
+            (load(os.path.join("articles", n)) for n in sorted(os.listdir(os.path.join(DATA, "articles"))))}
+LISTINGS = load("listings.json")            # path -> {method, title, posts: [article paths]}
+PAGES = load("pages.json")                  # path -> {title, text, method (none: HTML to everyone)}
+GALLERIES = load("galleries.json")          # id -> {"gallery": [{"photo": [...]}]}
+GIT_HASH = next(iter(ARTICLES.values()))["options"].get("gitHash", "") if ARTICLES else ""
+VOTES, VOTES_LOCK = {}, threading.Lock()    # poll_id -> {answer_id: count}
 
 
 # ---- podcast audio: MPEG-1 Layer III, 44100 Hz, 32 kbit/s, mono, CBR, silence ----
@@ -222,6 +236,69 @@ def playlist_one(pid):
     return None
 
 
+# ---- site pages: Carbon JSON for the app, HTML for browsers ----
+
+def html_page(title, body):
+    return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>%s</title></head><body><h1>%s</h1>%s"
+            "</body></html>\n" % (escape(title), escape(title), body)).encode()
+
+
+def article_html(article):
+    post = article["post"]
+    parts = ["<p>%s | %s</p>" % (escape(post.get("date", "")),
+                                 ", ".join(escape(a["name"]) for a in post.get("authors") or []))]
+    for pod in post.get("podContent", []):
+        data = pod.get("data", {})
+        if pod["type"] == "singlePostText":
+            parts.append(data.get("text", ""))
+        elif pod["type"] == "singlePostImage":
+            parts.append('<p><img src="%s" alt=""></p>' % escape(data["url"]))
+        elif pod["type"] == "singlePostPullquote":
+            parts.append("<blockquote>%s</blockquote>" % escape(data["contents"]))
+    return html_page(post["title"], "".join(parts))
+
+
+def listing_json(listing):
+    posts = [ARTICLES[p]["post"] for p in listing["posts"] if p in ARTICLES]
+    return {"options": {"method": listing["method"], "gitHash": GIT_HASH}, "title": listing["title"],
+            "posts": [{k: p[k] for k in ("title", "url", "thumbnail", "date")} for p in posts]}
+
+
+def listing_html(listing):
+    items = "".join('<li><a href="%s">%s</a></li>' % (escape(p["url"]), escape(p["title"]))
+                    for p in listing_json(listing)["posts"])
+    return html_page(listing["title"], "<ul>%s</ul>" % items)
+
+
+def site_page(path, wants_json):
+    """(json object or None, html bytes or None) of a site page; (None, None) when there is none."""
+    key = path if path.endswith("/") else path + "/"
+    if key in ARTICLES:
+        return (ARTICLES[key], None) if wants_json else (None, article_html(ARTICLES[key]))
+    if key in LISTINGS:
+        return (listing_json(LISTINGS[key]), None) if wants_json else (None, listing_html(LISTINGS[key]))
+    if key in PAGES:
+        page = PAGES[key]
+        if wants_json and "method" in page:
+            return {"options": {"method": page["method"]}}, None
+        return None, html_page(page["title"], "<p>%s</p>" % escape(page["text"]))
+    return None, None
+
+
+def vote(body):
+    """A media-poll vote {"action": "media_poll_vote", "poll_id", "post_id", "answer_id"}."""
+    try:
+        req = json.loads(body or b"{}")
+    except ValueError:
+        req = None
+    if not isinstance(req, dict) or not req.get("poll_id") or not req.get("answer_id"):
+        return {"message": "Sorry, your vote could not be counted.", "failed": 1}
+    with VOTES_LOCK:
+        poll = VOTES.setdefault(str(req["poll_id"]), {})
+        poll[str(req["answer_id"])] = poll.get(str(req["answer_id"]), 0) + 1
+    return {"message": "Thanks for voting!"}
+
+
 # ---- HTTP ----
 
 class Handler(BaseHTTPRequestHandler):
@@ -299,11 +376,31 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send_json(TRACKING)
             if re.fullmatch(r"/images/[\w.-]+\.png", path):
                 return self.send(200, PNG, "image/png")
+            m = re.fullmatch(r"/rest/carbon/api/gallery/([\w-]+)/?(?:&.*)?", path)   # the app appends &galleryindex=N
+            if m:
+                return self.send_json(GALLERIES[m.group(1)]) if m.group(1) in GALLERIES else self.not_found()
+            if path.rstrip("/") == "/rest/carbon/api/poll/votes":
+                with VOTES_LOCK:
+                    counts = {poll: dict(answers) for poll, answers in VOTES.items()}
+                return self.send_json(counts)
+            wants_json = ("application/json" in self.headers.get("Accept", "")
+                          and parse_qs(url.query).get("external", [""])[0] != "yes")
+            obj, page = site_page(path, wants_json)
+            if obj is not None:
+                return self.send_json(obj)
+            if page is not None:
+                return self.send(200, page, "text/html; charset=utf-8")
             self.not_found()
         except (BrokenPipeError, ConnectionResetError):
             pass                                   # the player closed the connection early
 
     do_HEAD = do_GET
+
+    def do_POST(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        if urlsplit(self.path).path.rstrip("/") == "/rest/carbon/api/poll/votenow":
+            return self.send_json(vote(body))
+        self.not_found()
 
 
 def main():

@@ -14,6 +14,11 @@ public final class Parse {
         context = app != null ? app : ctx;
     }
 
+    /** For tests: forgets every saved object, the current user and the current installation. */
+    public static void resetForTest() {
+        ParseServer.reset();
+    }
+
     /** The context given to initialize, or null before it. */
     static Context getApplicationContext() {
         return context;

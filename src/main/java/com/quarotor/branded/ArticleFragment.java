@@ -641,7 +641,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         }
 
         // legacy file chooser callback
-        protected void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture)
+        public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture)
         {
             mUploadMessage = valueCallback;
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -2499,7 +2499,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                             saveArticle.put("url", article.getUrl());
                         }
                         // carbon API article ID
-                        saveArticle.put("articleId", currentArticle.getId());
+                        saveArticle.put("articleId", article.getId());
                         if (article.getPodContent() != null) {
                             saveArticle.put("podContent", article.getPodContent());
                         }

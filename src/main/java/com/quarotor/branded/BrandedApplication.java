@@ -13,9 +13,12 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.parse.Parse;
+import com.parse.ParseInstallation;
+import com.parse.ParseUser;
 import com.quarotor.branded.activity.AdFreeActivity;
 import com.quarotor.branded.model.GenericPodcast;
 import com.quarotor.branded.model.Setting;
+import com.quarotor.branded.model.SiteInfo;
 import com.quarotor.branded.service.PodcastService;
 import com.revenuecat.purchases.Purchases;
 import com.revenuecat.purchases.PurchasesConfiguration;
@@ -176,6 +179,34 @@ public class BrandedApplication extends Application implements Application.Activ
         long frequency = setting != null ? Long.parseLong(setting.getSettingValue()) : getResources().getInteger(R.integer.ad_refresh_frequency_listen_live);
         realm.close();
         return frequency;
+    }
+
+    /**
+     * The Primis video takes the in-article ad's place where the site has a Primis placement.
+     */
+    public boolean isInArticleVideoAdEnabled() {
+        Realm realm = Realm.getDefaultInstance();
+        SiteInfo siteInfo = realm.where(SiteInfo.class).findFirst();
+        boolean enabled = siteInfo != null && siteInfo.getPrimisId() != null && !siteInfo.getPrimisId().isEmpty();
+        realm.close();
+        return enabled;
+    }
+
+    /**
+     * Copies the user's contact fields to this device's push installation.
+     */
+    public void saveUserDataToInstallation() {
+        ParseUser user = ParseUser.getCurrentUser();
+        if (user != null) {
+            ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+            installation.put("user", user);
+            for (String key : new String[] {"name", "emailAddress", "phone", "zip"}) {
+                if (user.getString(key) != null) {
+                    installation.put(key, user.getString(key));
+                }
+            }
+            installation.saveInBackground();
+        }
     }
 
     public boolean isOnChatScreen() {

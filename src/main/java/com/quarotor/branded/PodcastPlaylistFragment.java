@@ -11,7 +11,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import com.quarotor.branded.activity.MainActivity;
-import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.CompletionHandler;
 import com.quarotor.branded.model.Podcast;
 import com.quarotor.branded.model.PodcastPlaylist;
@@ -42,6 +41,18 @@ public class PodcastPlaylistFragment extends Fragment {
         PodcastPlaylistFragment fragment = new PodcastPlaylistFragment();
         Bundle bundle = new Bundle();
         bundle.putString("playlistId", playlistId);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    /**
+     * The details screen of the episode at that URL, titled navbarTitle.
+     */
+    public static PodcastDetailsFragment detailsFragment(String url, String navbarTitle) {
+        PodcastDetailsFragment fragment = new PodcastDetailsFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("url", url);
+        bundle.putString("navbarTitle", navbarTitle);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -102,7 +113,7 @@ public class PodcastPlaylistFragment extends Fragment {
             }
             RealmResults<Podcast> podcasts = realm.where(Podcast.class).equalTo("playlistId", playlistId).findAll().sort("date", Sort.DESCENDING);
             for (Podcast podcast : podcasts) {
-                rowIds.add(podcast.getPodcastId());
+                rowIds.add(podcast.getPodcastURL());
                 titles.add(PodcastService.getPodcastFormattedTitle(podcast.getShow(), podcast.getTitle())
                         + "\n" + PodcastService.getPodcastFormattedDate(podcast.getDate()));
             }
@@ -118,8 +129,8 @@ public class PodcastPlaylistFragment extends Fragment {
         if (viewType == ViewType.PLAYLISTS) {
             ((MainActivity) getActivity()).changeFragment(newInstance(rowId));
         } else {
-            Utility.deepLink("app://podcasts/?playlistId=" + playlistId + "&itemId=" + rowId,
-                    ((MainActivity) getActivity()).getSupportActionBar().getTitle().toString(), (MainActivity) getActivity(), null);
+            MainActivity mainActivity = (MainActivity) getActivity();
+            mainActivity.changeFragment(detailsFragment(rowId, mainActivity.getSupportActionBar().getTitle().toString()));
         }
     }
 }

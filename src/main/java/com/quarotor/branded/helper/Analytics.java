@@ -7,6 +7,9 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quarotor.branded.model.Article;
 import com.quarotor.branded.model.GenericPodcast;
+import com.quarotor.branded.model.SiteInfo;
+
+import io.realm.Realm;
 
 import java.util.Locale;
 
@@ -26,6 +29,11 @@ public class Analytics {
         SCROLL_ARTICLE
     }
 
+    public enum BlogrollAction {
+        IMPRESSION,
+        CLICK
+    }
+
     public enum PodcastPlayerEvent {
         AUDIO_PLAYBACK,
         AUDIO_PAUSE
@@ -43,11 +51,18 @@ public class Analytics {
         return instance;
     }
 
-    /**
-     * Firebase's screen view {screen_name, screen_class, article_url, view_type}.
-     */
     public void trackFirebaseScreenViewEvent(ScreenType screenType, String screenClass, String articleUrl,
                                              ArticleViewType viewType, Article article, Activity activity) {
+        trackFirebaseScreenViewEvent(screenType, screenClass, articleUrl, viewType, article, activity, null, null);
+    }
+
+    /**
+     * Firebase's screen view {screen_name, screen_class, article_url, view_type, article_title, referrer_name,
+     * referrer_url}.
+     */
+    public void trackFirebaseScreenViewEvent(ScreenType screenType, String screenClass, String articleUrl,
+                                             ArticleViewType viewType, Article article, Activity activity,
+                                             String referrerName, String referrerUrl) {
         Bundle bundle = new Bundle();
         putIfNotNull(bundle, FirebaseAnalytics.Param.SCREEN_NAME, screenType.name().toLowerCase(Locale.US));
         putIfNotNull(bundle, FirebaseAnalytics.Param.SCREEN_CLASS, screenClass);
@@ -55,8 +70,51 @@ public class Analytics {
         if (viewType != null) {
             bundle.putString("view_type", viewType.name().toLowerCase(Locale.US));
         }
+        if (article != null && article.isValid()) {
+            putIfNotNull(bundle, "article_title", Utility.truncate(article.getTitle(), 97));
+        }
+        putIfNotNull(bundle, "referrer_name", referrerName);
+        putIfNotNull(bundle, "referrer_url", Utility.truncate(referrerUrl, 97));
 
         logEvent(activity, FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+    }
+
+    /**
+     * The article's URL as analytics parameters take it (at most 97 characters).
+     */
+    public String getArticleUrl(Article article) {
+        return article != null && article.isValid() ? Utility.truncate(article.getUrl(), 97) : null;
+    }
+
+    public void trackFirebaseBlogrollEvent(BlogrollAction action, String articleUrl, Activity activity) {
+        trackFirebaseBlogrollEvent(action, articleUrl, activity, null, null, null);
+    }
+
+    /**
+     * Event "blogroll" {action, article_url, item_title, item_url, position}.
+     */
+    public void trackFirebaseBlogrollEvent(BlogrollAction action, String articleUrl, Activity activity,
+                                           String itemTitle, String itemUrl, String position) {
+        Bundle bundle = new Bundle();
+        bundle.putString("action", action.name().toLowerCase(Locale.US));
+        putIfNotNull(bundle, "article_url", articleUrl);
+        putIfNotNull(bundle, "item_title", Utility.truncate(itemTitle, 97));
+        putIfNotNull(bundle, "item_url", Utility.truncate(itemUrl, 97));
+        putIfNotNull(bundle, "position", position);
+
+        logEvent(activity, "blogroll", bundle);
+    }
+
+    /**
+     * JS statements targeting the page's ad slot (in scope as `slot`) at the station's market, its call sign.
+     */
+    public String locationTargetingForWebDFP() {
+        Realm realm = Realm.getDefaultInstance();
+        SiteInfo siteInfo = realm.where(SiteInfo.class).findFirst();
+        String targeting = siteInfo != null && siteInfo.getCallSign() != null
+                ? "slot.setTargeting('market', '" + siteInfo.getCallSign() + "');" : "";
+        realm.close();
+        return targeting;
     }
 
     /**

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -15,9 +17,14 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.ProgressBar;
 
+import androidx.core.content.ContextCompat;
+
+import com.parse.ParseAnonymousUtils;
+import com.parse.ParseUser;
+import com.quarotor.branded.ArticleFragment;
 import com.quarotor.branded.BrandedApplication;
+import com.quarotor.branded.CategoryFragment;
 import com.quarotor.branded.ListenLiveFragment;
-import com.quarotor.branded.PodcastDetailsFragment;
 import com.quarotor.branded.PodcastPlaylistFragment;
 import com.quarotor.branded.R;
 import com.quarotor.branded.WebFragment;
@@ -25,6 +32,7 @@ import com.quarotor.branded.activity.AdFreeActivity;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.model.Podcast;
+import com.quarotor.branded.service.PodcastService;
 
 import io.realm.Realm;
 
@@ -84,13 +92,31 @@ public final class Utility {
     }
 
     /**
-     * Opens a link in the app's screen for it: app://listenlive, app://podcasts (with playlistId and itemId),
-     * app://call dials the on-air phone; the other app:// screens open the site's page of that name, web URLs the web screen.
+     * Opens a link in the app's screen for it: app://listenlive, app://podcasts (with playlistId, and with itemId plays
+     * that episode), app://call dials the on-air phone and the other app:// screens open the site's page of that name;
+     * the site's URLs open the article screen, other web URLs the web screen.
      */
     public static void deepLink(String url, String title, MainActivity mainActivity, Realm realm) {
+        deepLink(url, title, mainActivity, realm, null, null);
+    }
+
+    /**
+     * As deepLink; an article opened from here is told where the reader came from (originName, originUrl).
+     */
+    public static void deepLink(String url, String title, MainActivity mainActivity, Realm realm, String originName, String originUrl) {
         Uri uri = Uri.parse(url);
         if (!"app".equals(uri.getScheme())) {
-            mainActivity.changeFragment(WebFragment.newInstance(url, title));
+            if (mainActivity.getString(R.string.site_domain).equals(uri.getHost())) {
+                ArticleFragment fragment = new ArticleFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("requestURLString", url);
+                bundle.putString("referrerName", originName);
+                bundle.putString("referrerUrl", originUrl);
+                fragment.setArguments(bundle);
+                mainActivity.changeFragment(fragment);
+            } else {
+                mainActivity.changeFragment(WebFragment.newInstance(url, title));
+            }
             return;
         }
 
@@ -103,12 +129,11 @@ public final class Utility {
             Realm podcastRealm = Realm.getDefaultInstance();
             Podcast podcast = itemId == null ? null : podcastRealm.where(Podcast.class).equalTo("podcastId", itemId).findFirst();
             if (podcast != null) {
-                PodcastDetailsFragment fragment = new PodcastDetailsFragment();
-                Bundle bundle = new Bundle();
-                bundle.putString("url", podcast.getPodcastURL());
-                bundle.putString("navbarTitle", title);
-                fragment.setArguments(bundle);
-                mainActivity.changeFragment(fragment);
+                BrandedApplication.getContext().setSelectedPodcastURL(podcast.getPodcastURL());
+                Intent intent = new Intent(mainActivity, PodcastService.class);
+                intent.setAction(PodcastService.ACTION_PLAYER_PLAY_REMOTE);
+                ContextCompat.startForegroundService(mainActivity, intent);
+                mainActivity.changeFragment(PodcastPlaylistFragment.detailsFragment(podcast.getPodcastURL(), title));
             } else {
                 mainActivity.changeFragment(playlistId != null ? PodcastPlaylistFragment.newInstance(playlistId) : new PodcastPlaylistFragment());
             }
@@ -123,6 +148,37 @@ public final class Utility {
         } else {
             mainActivity.changeFragment(WebFragment.newInstance(buildBaseUrl(mainActivity) + "/" + screen, title));
         }
+    }
+
+    /**
+     * Closes the current screen and shows the URL in the web screen. The site marks some pages external; they open
+     * there all the same.
+     */
+    public static void closeScreenAndOpenWebScreen(String url, MainActivity mainActivity, boolean external) {
+        mainActivity.getSupportFragmentManager().popBackStack();
+        mainActivity.changeFragment(WebFragment.newInstance(url, null));
+    }
+
+    /**
+     * Closes the current screen and opens the category screen of the URL.
+     */
+    public static void closeScreenAndOpenCategoryScreen(String url, MainActivity mainActivity) {
+        mainActivity.getSupportFragmentManager().popBackStack();
+        mainActivity.changeFragment(CategoryFragment.newInstance(url));
+    }
+
+    public static boolean isOnline(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+
+    /**
+     * @return true when a user is logged in with an account of their own (not an anonymous one)
+     */
+    public static boolean isValidUser() {
+        ParseUser user = ParseUser.getCurrentUser();
+        return user != null && !ParseAnonymousUtils.isLinked(user);
     }
 
     /**

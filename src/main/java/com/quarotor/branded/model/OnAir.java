@@ -8,6 +8,7 @@ import io.realm.RealmObject;
 public class OnAir extends RealmObject {
     private String name;
     private String phone;
+    private boolean goToOnDemand;
 
     public String getName() {
         return name;
@@ -23,5 +24,16 @@ public class OnAir extends RealmObject {
 
     public void setPhone(String phone) {
         this.phone = phone;
+    }
+
+    /**
+     * True while the station is off the air and listeners are sent to its podcasts.
+     */
+    public boolean isGoToOnDemand() {
+        return goToOnDemand;
+    }
+
+    public void setGoToOnDemand(boolean goToOnDemand) {
+        this.goToOnDemand = goToOnDemand;
     }
 }

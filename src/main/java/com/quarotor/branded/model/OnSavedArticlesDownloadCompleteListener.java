@@ -1,0 +1,5 @@
+package com.quarotor.branded.model;
+
+public interface OnSavedArticlesDownloadCompleteListener {
+    void onSavedArticlesDownloadComplete();
+}
