@@ -260,10 +260,11 @@ public class ListenLiveFragmentTest {
 
     @Test
     public void chromecastPlaysTheFirstStreamOfThePlaylistOnTheDevice() {
-        TestSupport.runInterstitialAndStream();
+        ServiceController<StreamService> service = TestSupport.runInterstitialAndStream();
 
         CastSession session = CastContext.getSharedInstance(activity).getSessionManager().startSessionForTest("Living Room TV");
-        nextStartedService(StreamService.class, StreamService.ACTION_PLAYER_STOP);
+        service.withIntent(nextStartedService(StreamService.class, StreamService.ACTION_PLAYER_STOP)).startCommand(0, 2);
+        assertFalse(app.isPlaying());
         idleUntil(() -> session.getRemoteMediaClient().getMediaInfo() != null);
         assertEquals("http://localhost/live/station-aac-hlsc3.m3u8?source=TS-brandedApp", session.getRemoteMediaClient().getMediaInfo().getContentId());
 

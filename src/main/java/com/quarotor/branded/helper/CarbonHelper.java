@@ -185,6 +185,7 @@ public final class CarbonHelper {
                     }
                     if (info != null) {
                         onAir.setGoToOnDemand(info.optBoolean("go_to_on_demand"));
+                        onAir.setEnableAppChat(info.optBoolean("enable_app_chat"));
                     }
                 }
             } finally {

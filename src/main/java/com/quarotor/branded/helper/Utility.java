@@ -27,6 +27,7 @@ import com.quarotor.branded.CategoryFragment;
 import com.quarotor.branded.ListenLiveFragment;
 import com.quarotor.branded.PodcastPlaylistFragment;
 import com.quarotor.branded.R;
+import com.quarotor.branded.SubmitMediaFragment;
 import com.quarotor.branded.WebFragment;
 import com.quarotor.branded.activity.AdFreeActivity;
 import com.quarotor.branded.activity.MainActivity;
@@ -36,6 +37,8 @@ import com.quarotor.branded.service.PodcastService;
 
 import io.realm.Realm;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -93,7 +96,8 @@ public final class Utility {
 
     /**
      * Opens a link in the app's screen for it: app://listenlive, app://podcasts (with playlistId, and with itemId plays
-     * that episode), app://call dials the on-air phone and the other app:// screens open the site's page of that name;
+     * that episode), app://submitmedia (its query parameters are the screen's arguments), app://call dials the on-air
+     * phone and the other app:// screens open the site's page of that name;
      * the site's URLs open the article screen, other web URLs the web screen.
      */
     public static void deepLink(String url, String title, MainActivity mainActivity, Realm realm) {
@@ -138,6 +142,25 @@ public final class Utility {
                 mainActivity.changeFragment(playlistId != null ? PodcastPlaylistFragment.newInstance(playlistId) : new PodcastPlaylistFragment());
             }
             podcastRealm.close();
+        } else if ("submitmedia".equals(screen)) {
+            SubmitMediaFragment fragment = new SubmitMediaFragment();
+            Bundle bundle = new Bundle();
+            if (uri.getQueryParameter("mediaType") != null) {
+                bundle.putSerializable("mediaType", SubmitMediaFragment.Type.valueOf(uri.getQueryParameter("mediaType").toUpperCase(Locale.US)));
+            }
+            for (String key : new String[] {"subject", "directions", "showName"}) {
+                if (uri.getQueryParameter(key) != null) {
+                    bundle.putString(key, uri.getQueryParameter(key));
+                }
+            }
+            if (uri.getQueryParameter("audioTimeLimit") != null) {
+                bundle.putDouble("audioTimeLimit", Double.parseDouble(uri.getQueryParameter("audioTimeLimit")));
+            }
+            if (uri.getQueryParameter("displayShows") != null) {
+                bundle.putBoolean("displayShows", Boolean.parseBoolean(uri.getQueryParameter("displayShows")));
+            }
+            fragment.setArguments(bundle);
+            mainActivity.changeFragment(fragment);
         } else if ("call".equals(screen)) {
             Realm onAirRealm = Realm.getDefaultInstance();
             OnAir onAir = onAirRealm.where(OnAir.class).findFirst();
@@ -165,6 +188,15 @@ public final class Utility {
     public static void closeScreenAndOpenCategoryScreen(String url, MainActivity mainActivity) {
         mainActivity.getSupportFragmentManager().popBackStack();
         mainActivity.changeFragment(CategoryFragment.newInstance(url));
+    }
+
+    /**
+     * A new empty file, named from the prefix and suffix, among the temporary files of the external cache.
+     */
+    public static File createTemporaryFile(Context context, String prefix, String suffix) throws IOException {
+        File directory = new File(context.getExternalCacheDir(), "temp");
+        directory.mkdirs();
+        return File.createTempFile(prefix, suffix, directory);
     }
 
     public static boolean isOnline(Context context) {

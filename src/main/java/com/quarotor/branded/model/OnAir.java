@@ -9,6 +9,7 @@ public class OnAir extends RealmObject {
     private String name;
     private String phone;
     private boolean goToOnDemand;
+    private boolean enableAppChat;
 
     public String getName() {
         return name;
@@ -35,5 +36,16 @@ public class OnAir extends RealmObject {
 
     public void setGoToOnDemand(boolean goToOnDemand) {
         this.goToOnDemand = goToOnDemand;
+    }
+
+    /**
+     * True when the show takes messages from the app.
+     */
+    public boolean isEnableAppChat() {
+        return enableAppChat;
+    }
+
+    public void setEnableAppChat(boolean enableAppChat) {
+        this.enableAppChat = enableAppChat;
     }
 }
