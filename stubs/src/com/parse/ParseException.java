@@ -10,14 +10,7 @@ public class ParseException extends Exception {
     public static final int EMAIL_TAKEN = 203;
     public static final int SESSION_MISSING = 206;
 
-    private final int code;
-
     public ParseException(int code, String message) {
         super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

@@ -35,10 +35,6 @@ public class ParseObject {
         return objectId;
     }
 
-    public synchronized Date getCreatedAt() {
-        return createdAt == null ? null : new Date(createdAt.getTime());
-    }
-
     public void put(String key, Object value) {
         if (key == null) {
             throw new IllegalArgumentException("key may not be null.");

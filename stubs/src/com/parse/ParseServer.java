@@ -189,12 +189,6 @@ final class ParseServer {
         }
     }
 
-    static void logOut() {
-        synchronized (LOCK) {
-            currentUser = null;
-        }
-    }
-
     static ParseException signUp(ParseUser user) {
         String username = user.getUsername();
         String password = user.pendingPassword();

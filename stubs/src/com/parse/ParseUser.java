@@ -34,10 +34,6 @@ public class ParseUser extends ParseObject {
         }
     }
 
-    public static void logOut() {
-        ParseServer.logOut();
-    }
-
     /** Setting a username on an anonymous user unlinks it from anonymity, so that signing up keeps its data. */
     public void setUsername(String username) {
         put("username", username);
@@ -56,10 +52,6 @@ public class ParseUser extends ParseObject {
 
     public void setEmail(String email) {
         put("email", email);
-    }
-
-    public String getEmail() {
-        return getString("email");
     }
 
     public void signUpInBackground(SignUpCallback callback) {

@@ -11,11 +11,6 @@ public abstract class RealmObject {
         return !deleted;
     }
 
-    public void deleteFromRealm() {
-        Realm.checkInTransaction();
-        Realm.remove(this);
-    }
-
     void markDeleted() {
         deleted = true;
     }

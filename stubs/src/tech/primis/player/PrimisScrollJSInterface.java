@@ -1,10 +1,5 @@
 // Stand-in for the Primis video player SDK's tech.primis.player.PrimisScrollJSInterface: a plain ad stand-in.
 package tech.primis.player;
 
-import android.webkit.JavascriptInterface;
-
 public class PrimisScrollJSInterface {
-    @JavascriptInterface
-    public void onScroll(String json) {
-    }
 }

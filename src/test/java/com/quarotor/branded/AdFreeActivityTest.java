@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quarotor.branded.activity.AdFreeActivity;
 import com.revenuecat.purchases.Offering;
 import com.revenuecat.purchases.Offerings;
@@ -79,6 +80,10 @@ public class AdFreeActivityTest {
         assertTrue(app.getSharedPreferences("com.quarotor.branded", 0).getBoolean(app.getString(R.string.iap_entitlement_key), false));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AdFreeActivity.AD_FREE_STATE.equals(i.getAction())));
         assertTrue(activity.isFinishing());
+        assertEquals("TRUE", FirebaseAnalytics.getUserProperties().get("app_subscriber"));
+        assertEquals("yearly", FirebaseAnalytics.getUserProperties().get("subscription_plan"));
+        assertTrue(FirebaseAnalytics.getLoggedEvents().stream().anyMatch(e -> FirebaseAnalytics.Event.PURCHASE.equals(e.name)
+                && e.params.getDouble(FirebaseAnalytics.Param.VALUE) == 29.99));
     }
 
     @Test

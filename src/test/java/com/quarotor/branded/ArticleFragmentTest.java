@@ -4,17 +4,14 @@ import static com.quarotor.branded.TestSupport.idleUntil;
 import static com.quarotor.branded.TestSupport.nextStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,10 +174,7 @@ public class ArticleFragmentTest {
 
         activity.findViewById(R.id.saveArticleButton).performClick();
         waitForScreen(AccountCreateFragment.class);
-        ((EditText) activity.findViewById(R.id.nameEditText)).setText("Dana Reed");
-        ((EditText) activity.findViewById(R.id.emailEditText)).setText("dana@example.com");
-        ((EditText) activity.findViewById(R.id.passwordEditText)).setText("s3cret!");
-        activity.findViewById(R.id.createAccountButton).performClick();
+        TestSupport.createAccount(activity);
         ArticleFragment article = waitForScreen(ArticleFragment.class);
         assertEquals("Dana Reed", ParseUser.getCurrentUser().getString("name"));
 

@@ -29,6 +29,8 @@ import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.PrivFrame;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.quarotor.branded.activity.AdFreeActivity;
@@ -266,7 +268,11 @@ public class ListenLiveFragmentTest {
         service.withIntent(nextStartedService(StreamService.class, StreamService.ACTION_PLAYER_STOP)).startCommand(0, 2);
         assertFalse(app.isPlaying());
         idleUntil(() -> session.getRemoteMediaClient().getMediaInfo() != null);
-        assertEquals("http://localhost/live/station-aac-hlsc3.m3u8?source=TS-brandedApp", session.getRemoteMediaClient().getMediaInfo().getContentId());
+        MediaInfo media = session.getRemoteMediaClient().getMediaInfo();
+        assertEquals("http://localhost/live/station-aac-hlsc3.m3u8?source=TS-brandedApp", media.getContentId());
+        assertEquals(MediaInfo.STREAM_TYPE_LIVE, media.getStreamType());
+        assertEquals("audio/aac", media.getContentType());
+        assertEquals("My Country 95.5", media.getMetadata().getString(MediaMetadata.KEY_TITLE));
 
         idleUntil(() -> text(R.id.artistTextView).equals("Casting to Living Room TV"));
         assertEquals(View.GONE, activity.findViewById(R.id.seekBar).getVisibility());

@@ -63,10 +63,7 @@ public class SubmitMediaFragmentTest {
     private void openSubmitMediaAsANewUser() {
         TestSupport.openFromDrawer(activity, "Submit Media");
         idleUntil(() -> screen() instanceof AccountCreateFragment && screen().getView() != null);
-        ((EditText) activity.findViewById(R.id.nameEditText)).setText("Dana Reed");
-        ((EditText) activity.findViewById(R.id.emailEditText)).setText("dana@example.com");
-        ((EditText) activity.findViewById(R.id.passwordEditText)).setText("s3cret!");
-        activity.findViewById(R.id.createAccountButton).performClick();
+        TestSupport.createAccount(activity);
         idleUntil(() -> screen() instanceof SubmitMediaFragment && screen().isResumed());
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -93,6 +94,14 @@ public final class TestSupport {
         idleUntil(() -> ((ListView) activity.findViewById(R.id.podcastListView)).getCount() == 3);
         shadowOf((ListView) activity.findViewById(R.id.podcastListView)).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills in and sends the account screen, as a new user would. */
+    public static void createAccount(MainActivity activity) {
+        ((EditText) activity.findViewById(R.id.nameEditText)).setText("Dana Reed");
+        ((EditText) activity.findViewById(R.id.emailEditText)).setText("dana@example.com");
+        ((EditText) activity.findViewById(R.id.passwordEditText)).setText("s3cret!");
+        activity.findViewById(R.id.createAccountButton).performClick();
     }
 
     /** The next service intent the app started (Robolectric records it), checked to go to that service. */

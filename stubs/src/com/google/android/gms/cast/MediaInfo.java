@@ -30,10 +30,6 @@ public final class MediaInfo {
         return metadata;
     }
 
-    public long getStreamDuration() {
-        return streamDuration;
-    }
-
     public static final class Builder {
         private final MediaInfo info;
 

@@ -10,10 +10,6 @@ public final class AdManagerAdRequest {
         this.customTargeting = customTargeting;
     }
 
-    public Bundle getCustomTargeting() {
-        return new Bundle(customTargeting);
-    }
-
     public static final class Builder {
         private final Bundle customTargeting = new Bundle();
 
