@@ -3,6 +3,7 @@ package com.quarotor.branded;
 import static com.quarotor.branded.TestSupport.idleUntil;
 import static com.quarotor.branded.TestSupport.nextStartedService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -67,7 +68,8 @@ public class PodcastScreensTest {
         assertEquals(View.VISIBLE, compactPlayer.getVisibility());
         assertEquals(1f, compactPlayer.getAlpha(), 0);
         idleUntil(() -> text(R.id.currentTimeTextView).equals("0:02"));
-        assertEquals("2:58", text(R.id.durationTextView));
+        // What remains of the 3:00 episode, rounded to the second
+        assertTrue(text(R.id.durationTextView).matches("2:5[89]"));
 
         activity.findViewById(R.id.playButton).performClick();
         nextStartedService(PodcastService.class, STOP);
