@@ -58,13 +58,12 @@ public class ArticleFragmentTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        com.parse.Parse.resetForTest();
         activity = TestSupport.startApp().get();
         app = BrandedApplication.getContext();
     }
 
     private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return TestSupport.screen(activity);
     }
 
     private <T extends Fragment> T waitForScreen(Class<T> screenClass) {

@@ -46,13 +46,12 @@ public class SubmitMediaFragmentTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        com.parse.Parse.resetForTest();
         activity = TestSupport.startApp().get();
         app = BrandedApplication.getContext();
     }
 
     private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        return TestSupport.screen(activity);
     }
 
     private String text(int id) {

@@ -41,6 +41,7 @@ public final class TestSupport {
         realm.close();
         Purchases.resetForTest();
         FirebaseAnalytics.resetForTest();
+        com.parse.Parse.resetForTest();
         // The now-playing statics outlive a test as they outlive a screen
         StreamService.artistName = "";
         StreamService.trackName = "";
@@ -59,6 +60,11 @@ public final class TestSupport {
         int size = realm.where(clazz).findAll().size();
         realm.close();
         return size;
+    }
+
+    /** The screen the activity shows. */
+    public static androidx.fragment.app.Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Runs what the system runs after Listen Live opens on a first start: the interstitial, then the stream it starts. */
