@@ -8,6 +8,7 @@ Site pages (data/articles/*.json, listings.json, pages.json) answer their Carbon
 "Accept: application/json" and a small HTML page otherwise (or with ?external=yes): articles (get_single),
 category and tag listings (get_category, get_tag), option-only pages (get_external, get_page) and
 HTML-only pages. Also the gallery API (data/galleries.json) and media-poll voting, counted in memory.
+A POST to /app-settings/ sets the settings served next (JSON null: answer 503); an empty one restores the file's.
 
 Usage: python3 stubs/site/server.py [--port 80]
 """
@@ -345,6 +346,8 @@ class Handler(BaseHTTPRequestHandler):
         path = url.path
         try:
             if path in ("/app-settings/", "/app-settings"):
+                if SETTINGS is None:
+                    return self.send(503, b"", "text/plain")
                 return self.send_json(SETTINGS)
             if path in ("/app-homepage/", "/app-homepage"):
                 return self.send_json(HOMEPAGE)
@@ -398,6 +401,11 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        if urlsplit(self.path).path.rstrip("/") == "/app-settings":
+            # a test's own call: the settings served from now on (null: the site is down), or with no body the file's
+            global SETTINGS
+            SETTINGS = json.loads(body) if body else load("app-settings.json")
+            return self.send_json({})
         if urlsplit(self.path).path.rstrip("/") == "/rest/carbon/api/poll/votenow":
             return self.send_json(vote(body))
         self.not_found()

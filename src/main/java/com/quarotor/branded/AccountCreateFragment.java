@@ -13,11 +13,12 @@ import com.parse.ParseUser;
 import com.quarotor.branded.activity.MainActivity;
 
 /**
- * The account screen: create an account, or log in, with name, email and password; then back to the screen before.
+ * The account screen: create an account, with name, email, phone and password, or log in; then back to the screen before.
  */
 public class AccountCreateFragment extends BrandedFragment {
     private EditText nameEditText;
     private EditText emailEditText;
+    private EditText phoneEditText;
     private EditText passwordEditText;
 
     @Override
@@ -26,6 +27,7 @@ public class AccountCreateFragment extends BrandedFragment {
 
         nameEditText = view.findViewById(R.id.nameEditText);
         emailEditText = view.findViewById(R.id.emailEditText);
+        phoneEditText = view.findViewById(R.id.phoneEditText);
         passwordEditText = view.findViewById(R.id.passwordEditText);
 
         view.findViewById(R.id.createAccountButton).setOnClickListener(v -> createAccount());
@@ -49,6 +51,7 @@ public class AccountCreateFragment extends BrandedFragment {
         user.setPassword(passwordEditText.getText().toString());
         user.put("name", nameEditText.getText().toString().trim());
         user.put("emailAddress", email);
+        user.put("phone", phoneEditText.getText().toString().trim());
         user.signUpInBackground(e -> signedIn(e));
     }
 

@@ -349,8 +349,9 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                     refreshAnchoredUnit(article);
                 }
             };
-            getActivity().registerReceiver(adFreeStateReceiver, new IntentFilter("com.quarotor.mycountry955.AD_FREE_STATE"));
         }
+        // onDestroyView unregisters it each time the view goes
+        getActivity().registerReceiver(adFreeStateReceiver, new IntentFilter("com.quarotor.mycountry955.AD_FREE_STATE"));
 
         return parentView;
     }
@@ -905,6 +906,14 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                     // the first article decides which screen handles the url
                                     if (articleURL.equals(initialArticleURL)) {
                                         carbon = true;
+                                        // a reload starts the infinite scroll over, as the first load did
+                                        articles.clear();
+                                        articleContentOffsets.clear();
+                                        articleContentOffsets.add(0);
+                                        articleIndex = 0;
+                                        nextUrlIndex = 0;
+                                        currentArticleIndex = -1;
+                                        nextArticleLinkAdded = false;
                                         if (response.has("options")) {
                                             JSONObject options = response.getJSONObject("options");
                                             if (options.has("method")) {

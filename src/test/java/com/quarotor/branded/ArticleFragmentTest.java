@@ -96,6 +96,12 @@ public class ArticleFragmentTest {
         return URLDecoder.decode(new String(Base64.decode(base64.group(1), Base64.DEFAULT), StandardCharsets.UTF_8), "UTF-8");
     }
 
+    /** Lets the next article's download arrive and the page settle, as a reader pauses before scrolling on. */
+    private static void pause() {
+        long end = System.currentTimeMillis() + 1500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     @Test
     public void anArticleRendersItsPodsAndTheNextArticleLoadsBelowWhileTheBarPlaysTheStream() throws Exception {
         app.setCurrentPlayer(BrandedApplication.PlayerType.LISTENLIVE);
@@ -109,7 +115,7 @@ public class ArticleFragmentTest {
         }
 
         // Scrolling near the end appends the next article
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        pause();
         webView.scrollTo(0, 10);
         assertTrue(appended(webView).contains("The Best Christmas Light Displays Around Town"));
 
@@ -142,7 +148,9 @@ public class ArticleFragmentTest {
     public void shareOpenInBrowserPullToRefreshAndTheAdFreeBroadcastReloadWithoutAds() throws Exception {
         ObservableWebView webView = openArticle(ARTICLE);
         assertTrue(html(webView).contains("id='div-dfp-bannerAd-"));
+        pause();
         webView.scrollTo(0, 10);
+        assertTrue(appended(webView).contains("The Best Christmas Light Displays Around Town"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.anchoredUnitView).getVisibility());
 
         activity.findViewById(R.id.shareButton).performClick();
@@ -158,6 +166,11 @@ public class ArticleFragmentTest {
         webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         idleUntil(() -> html(webView).contains("Whether you are driving"));
+        // Scrolling after the refresh appends the same next article again
+        pause();
+        webView.evaluateJavascript("", null);
+        webView.scrollTo(0, 20);
+        assertTrue(appended(webView).contains("The Best Christmas Light Displays Around Town"));
 
         app.setAdsHidden(true);
         webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
@@ -251,6 +264,14 @@ public class ArticleFragmentTest {
         ViewPager pager = gallery.getView().findViewById(R.id.galleryViewPager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(3, pager.getAdapter().getCount());
+
+        // Back on the article, buying ad-free still reloads it
+        ObservableWebView page = webView;
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitForScreen(ArticleFragment.class);
+        page.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+        app.sendBroadcast(new Intent(AdFreeActivity.AD_FREE_STATE));
+        idleUntil(() -> html(page).contains("Whether you are driving"));
 
         // A link to another of the site's articles opens it, told where the reader came from
         webView = openArticle(ARTICLE);

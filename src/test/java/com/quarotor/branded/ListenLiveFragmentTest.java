@@ -4,6 +4,7 @@ import static com.quarotor.branded.TestSupport.idleUntil;
 import static com.quarotor.branded.TestSupport.nextStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.activity.PreRollVideoActivity;
 import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.OnAir;
-import com.quarotor.branded.model.PreRoll;
 import com.quarotor.branded.model.Setting;
 import com.quarotor.branded.service.StreamService;
 
@@ -106,19 +106,21 @@ public class ListenLiveFragmentTest {
 
     @Test
     public void aPreRollVideoPlaysFirstReportsItselfAndStartsTheStream() throws Exception {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        PreRoll preRoll = realm.where(PreRoll.class).findFirst();
-        preRoll.setVideo("http://localhost/preroll/video.mp4");
-        preRoll.setImpression("http://localhost/preroll/impression");
-        preRoll.setConfirmationURL("http://localhost/preroll/confirmation");
-        realm.commitTransaction();
-        realm.close();
+        JSONObject settings;
+        try (InputStream in = new URL("http://localhost/app-settings/").openStream()) {
+            settings = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        settings.getJSONObject("preRoll").put("video", "http://localhost/preroll/video.mp4")
+                .put("impression", "http://localhost/preroll/impression")
+                .put("confirmationURL", "http://localhost/preroll/confirmation");
+        TestSupport.serveSettings(settings.toString());
         JSONObject before = tracking();
 
-        // The next start of the app, with the pre-roll in the stored settings
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // The next start of the app, now that the site's settings carry a pre-roll: Listen Live waits for them
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> TestSupport.screen(next) != null);
         Intent video = nextStartedActivity(PreRollVideoActivity.class);
+        assertNotNull(video);
         PreRollVideoActivity preRollActivity = Robolectric.buildActivity(PreRollVideoActivity.class, video).setup().get();
         VideoView videoView = preRollActivity.findViewById(R.id.videoView);
         shadowOf(videoView).getOnPreparedListener().onPrepared(null);
@@ -132,6 +134,13 @@ public class ListenLiveFragmentTest {
             return after.optInt("impression") == before.optInt("impression") + 1
                     && after.optInt("confirmation") == before.optInt("confirmation") + 1;
         });
+    }
+
+    @Test
+    public void listenLiveOpensWhenTheSettingsCannotBeDownloaded() {
+        TestSupport.serveSettings("null");
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> TestSupport.screen(next) instanceof ListenLiveFragment);
     }
 
     private static JSONObject tracking() {

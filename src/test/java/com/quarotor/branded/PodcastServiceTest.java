@@ -47,13 +47,16 @@ public class PodcastServiceTest {
         app = BrandedApplication.getContext();
     }
 
-    /** The newest Morning Show episode, played from its details screen. */
-    private ServiceController<PodcastService> playNewestMorningEpisode() {
+    /** The newest Morning Show episode, played from its details screen; when live radio plays (live), the stop it is sent runs. */
+    private ServiceController<PodcastService> playNewestMorningEpisode(ServiceController<StreamService> live) {
         TestSupport.openNewestMorningEpisode(activity);
         activity.findViewById(R.id.playButton).performClick();
 
         ServiceController<PodcastService> service = Robolectric.buildService(PodcastService.class,
                 nextStartedService(PodcastService.class, PLAY)).create().startCommand(0, 1);
+        if (live != null) {
+            live.withIntent(nextStartedService(StreamService.class, STOP)).startCommand(0, 2);
+        }
         idleUntil(() -> app.getmPlayer() != null && app.getmPlayer().getPlaybackState() == Player.STATE_READY);
         return service;
     }
@@ -64,7 +67,11 @@ public class PodcastServiceTest {
 
     @Test
     public void playsTheChosenEpisodeSavesProgressAndPauses() throws Exception {
-        ServiceController<PodcastService> service = playNewestMorningEpisode();
+        ServiceController<StreamService> live = TestSupport.runInterstitialAndStream();
+        idleUntil(() -> app.getmPlayer().getCurrentPosition() > 1000);
+        ServiceController<PodcastService> service = playNewestMorningEpisode(live);
+        // An episode never played starts at 0:00, whatever the live stream's position was
+        assertTrue(app.getmPlayer().getCurrentPosition() < 1000);
 
         assertEquals(NEWEST, app.getmPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(app.isPlaying() && app.isPodcastPlaying());
@@ -101,7 +108,7 @@ public class PodcastServiceTest {
         realm.commitTransaction();
         realm.close();
 
-        ServiceController<PodcastService> service = playNewestMorningEpisode();
+        ServiceController<PodcastService> service = playNewestMorningEpisode(null);
         idleUntil(() -> app.getmPlayer().getCurrentPosition() >= 89000);
         long position = app.getmPlayer().getCurrentPosition();
 
@@ -115,7 +122,7 @@ public class PodcastServiceTest {
 
     @Test
     public void theNextEpisodePlaysWhenOneEnds() {
-        ServiceController<PodcastService> service = playNewestMorningEpisode();
+        ServiceController<PodcastService> service = playNewestMorningEpisode(null);
 
         service.get().onPlayerStateChanged(true, Player.STATE_ENDED);
 
@@ -126,7 +133,7 @@ public class PodcastServiceTest {
 
     @Test
     public void listenLiveAfterAPausedPodcastPlaysTheLiveStream() {
-        ServiceController<PodcastService> podcast = playNewestMorningEpisode();
+        ServiceController<PodcastService> podcast = playNewestMorningEpisode(null);
         podcast.withIntent(new Intent(STOP)).startCommand(0, 2);
 
         Robolectric.buildService(StreamService.class, new Intent(StreamService.ACTION_PLAYER_PLAY)).create().startCommand(0, 1);
@@ -138,7 +145,7 @@ public class PodcastServiceTest {
 
     @Test
     public void downloadingAnEpisodeWritesItsFileAndRecordsIt() {
-        playNewestMorningEpisode();
+        playNewestMorningEpisode(null);
         boolean[] done = new boolean[1];
 
         PodcastService.downloadPodcast(NEWEST, new CompletionHandler() {

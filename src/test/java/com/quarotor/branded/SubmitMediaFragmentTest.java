@@ -124,6 +124,7 @@ public class SubmitMediaFragmentTest {
         assertEquals(2048, new File(Uri.parse(submission.getString("file")).getPath()).length());
         assertEquals("Dana Reed", submission.getString("name"));
         assertEquals("dana@example.com", submission.getString("email"));
+        assertEquals("555-0199", submission.getString("phone"));
         assertEquals("Our lights this year", submission.getString("description"));
         assertEquals("General Message", submission.getString("showName"));
         assertEquals("Share Your Holiday Photos", submission.getString("subject"));

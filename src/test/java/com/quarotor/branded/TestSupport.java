@@ -19,6 +19,11 @@ import com.revenuecat.purchases.Purchases;
 
 import io.realm.Realm;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +39,7 @@ public final class TestSupport {
     }
 
     public static void reset() {
+        serveSettings("");
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.deleteAll();
@@ -48,11 +54,25 @@ public final class TestSupport {
         StreamService.companionAdURL = "";
     }
 
-    /** Starts MainActivity and waits until it has stored the settings downloaded from the site. */
+    /** Starts MainActivity and waits until it has stored the settings downloaded from the site and shows a screen. */
     public static ActivityController<MainActivity> startApp() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> count(StreamingPlayer.class) > 0);
+        idleUntil(() -> count(StreamingPlayer.class) > 0 && screen(controller.get()) != null);
         return controller;
+    }
+
+    /** Sets the settings that the site serves from now on ("null": it answers 503); "" restores its own. */
+    public static void serveSettings(String json) {
+        try {
+            HttpURLConnection post = (HttpURLConnection) new URL("http://localhost/app-settings/").openConnection();
+            post.setDoOutput(true);
+            try (OutputStream out = post.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, post.getResponseCode());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static int count(Class<? extends io.realm.RealmObject> clazz) {
@@ -69,6 +89,7 @@ public final class TestSupport {
 
     /** Runs what the system runs after Listen Live opens on a first start: the interstitial, then the stream it starts. */
     public static ServiceController<StreamService> runInterstitialAndStream() {
+        idleUntil(() -> shadowOf(BrandedApplication.getContext()).peekNextStartedActivity() != null);
         Intent interstitial = shadowOf(BrandedApplication.getContext()).getNextStartedActivity();
         assertEquals(PreRollIMAActivity.class.getName(), interstitial.getComponent().getClassName());
         Robolectric.buildActivity(PreRollIMAActivity.class, interstitial).setup();
@@ -106,6 +127,7 @@ public final class TestSupport {
     public static void createAccount(MainActivity activity) {
         ((EditText) activity.findViewById(R.id.nameEditText)).setText("Dana Reed");
         ((EditText) activity.findViewById(R.id.emailEditText)).setText("dana@example.com");
+        ((EditText) activity.findViewById(R.id.phoneEditText)).setText("555-0199");
         ((EditText) activity.findViewById(R.id.passwordEditText)).setText("s3cret!");
         activity.findViewById(R.id.createAccountButton).performClick();
     }

@@ -56,7 +56,8 @@ public class MainActivity extends AppCompatActivity {
         imageButton = findViewById(R.id.imageButton);
         imageButton.setOnClickListener(v -> Utility.deepLink("app://listenlive", null, this, null));
 
-        downloadSettings();
+        // Listen Live reads the settings, so it opens once they are stored
+        downloadSettings(savedInstanceState == null && !openPush(getIntent()));
         PodcastService.preloadAndroidAutoPodcasts(this, new CompletionHandler() {
             @Override
             public void onSuccess() {
@@ -66,10 +67,6 @@ public class MainActivity extends AppCompatActivity {
             public void onFailure() {
             }
         });
-
-        if (savedInstanceState == null && !openPush(getIntent())) {
-            Utility.deepLink("app://listenlive", null, this, null);
-        }
     }
 
     @Override
@@ -121,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void downloadSettings() {
+    private void downloadSettings(final boolean openListenLive) {
         BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest
                 (this, Request.Method.GET, Utility.buildBaseUrl(this) + "/app-settings/", null,
                         new Response.Listener<JSONObject>() {
@@ -138,16 +135,24 @@ public class MainActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                                 realm.close();
+                                openListenLive(openListenLive);
                             }
                         }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.e("Error: ", error.getMessage());
+                        openListenLive(openListenLive);
                     }
                 });
 
         VolleySingleton.getInstance(this).addToRequestQueue(jsObjRequest);
+    }
+
+    private void openListenLive(boolean open) {
+        if (open && !getSupportFragmentManager().isStateSaved()) {
+            Utility.deepLink("app://listenlive", null, this, null);
+        }
     }
 
     private void saveSettings(Realm realm, JSONObject response) throws JSONException {

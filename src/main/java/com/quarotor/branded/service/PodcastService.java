@@ -98,13 +98,10 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
 
         if (action.equals("com.quarotor.mycountry955.ACTION_PLAYER_PLAY")) {
             play();
-            broadcastProgress();
         } else if (action.equals(ACTION_PLAYER_PLAY_REMOTE)) {
             playRemote();
-            broadcastProgress();
         }else if (action.equals(ACTION_PLAYER_PLAY_LOCAL)) {
             playLocal();
-            broadcastProgress();
         } else if (action.equals("com.quarotor.mycountry955.ACTION_PLAYER_STOP")) {
             stop();
             stopBroadcastProgress();
@@ -481,6 +478,8 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
 
                 // Send the started foreground notification.
                 sendNotification(true);
+                // the podcast's player is in place now, not the live stream's
+                broadcastProgress();
             }
         }, delay);
     }
