@@ -168,7 +168,7 @@ public class ArticleFragmentTest {
         idleUntil(() -> html(webView).contains("Whether you are driving"));
         // Scrolling after the refresh appends the same next article again
         pause();
-        webView.evaluateJavascript("", null);
+        webView.evaluateJavascript("", null); // so that only a new append is read below
         webView.scrollTo(0, 20);
         assertTrue(appended(webView).contains("The Best Christmas Light Displays Around Town"));
 

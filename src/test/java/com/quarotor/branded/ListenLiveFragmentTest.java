@@ -106,15 +106,12 @@ public class ListenLiveFragmentTest {
 
     @Test
     public void aPreRollVideoPlaysFirstReportsItselfAndStartsTheStream() throws Exception {
-        JSONObject settings;
-        try (InputStream in = new URL("http://localhost/app-settings/").openStream()) {
-            settings = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        JSONObject settings = siteJson("/app-settings/");
         settings.getJSONObject("preRoll").put("video", "http://localhost/preroll/video.mp4")
                 .put("impression", "http://localhost/preroll/impression")
                 .put("confirmationURL", "http://localhost/preroll/confirmation");
         TestSupport.serveSettings(settings.toString());
-        JSONObject before = tracking();
+        JSONObject before = siteJson("/preroll/tracking");
 
         // The next start of the app, now that the site's settings carry a pre-roll: Listen Live waits for them
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -130,7 +127,7 @@ public class ListenLiveFragmentTest {
         assertTrue(app.isPreRollVideoShown());
         nextStartedService(StreamService.class, StreamService.ACTION_PLAYER_PLAY);
         idleUntil(() -> {
-            JSONObject after = tracking();
+            JSONObject after = siteJson("/preroll/tracking");
             return after.optInt("impression") == before.optInt("impression") + 1
                     && after.optInt("confirmation") == before.optInt("confirmation") + 1;
         });
@@ -143,8 +140,8 @@ public class ListenLiveFragmentTest {
         idleUntil(() -> TestSupport.screen(next) instanceof ListenLiveFragment);
     }
 
-    private static JSONObject tracking() {
-        try (InputStream in = new URL("http://localhost/preroll/tracking").openStream()) {
+    private static JSONObject siteJson(String path) {
+        try (InputStream in = new URL("http://localhost" + path).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new AssertionError(e);
