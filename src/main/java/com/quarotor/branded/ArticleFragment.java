@@ -36,11 +36,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.parse.DeleteCallback;
@@ -345,7 +343,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                     if (currentArticleIndex < 0) {
                         currentArticleIndex = 0;
                     }
-                    final Article article = articles.get(currentArticleIndex);
+                    final Article article = currentArticleIndex < articles.size() ? articles.get(currentArticleIndex) : null;
                     refreshAnchoredUnit(article);
                 }
             };
@@ -404,7 +402,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         // Save the form data on the WebView
         webView.getSettings().setSaveFormData(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // Clear Form Data
         webView.clearFormData();
@@ -791,6 +789,9 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                 SiteInfo siteInfo = realm.where(SiteInfo.class).findFirst();
                 if (siteInfo != null && !siteInfo.getPrimisId().isEmpty()) {
                     System.out.println("PRIMIS LOADED");
+                    if (primisPlayer != null) {
+                        primisPlayer.remove();
+                    }
                     primisPlayer = new PrimisPlayer(BrandedApplication.getContext());
                     ArrayList<PrimisPlayer.param> primisConfigParams = new ArrayList<>();
 
@@ -1205,7 +1206,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                                 if (item.has("title")) {
                                                     html += "<h2>" + item.getString("title") + "</h2>";
                                                     if (item.has("subtitle")) {
-                                                        html += "<h3>" + item.getString("subtitle") + "</h3></div>";
+                                                        html += "<h3>" + item.getString("subtitle") + "</h3>";
                                                     }
                                                     html += "</div>";
                                                     if (item.has("desc")) {
@@ -1244,6 +1245,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                                     }
                                                 }
                                             }
+                                            html += "</div>";
                                         }
                                     }
                                     if (mediaPoll) {
@@ -1691,6 +1693,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
         String dfpTargeting = (article != null && article.getDfpAdSettings() != null) ? article.getDfpAdSettings() : "";
         dfpTargeting = dfpTargeting.replace("\n", "");
         dfpTargeting = dfpTargeting.replace("\"", "\\\"");
+        dfpTargeting = dfpTargeting.replace("'", "\\'");
         html += "<script type='text/javascript'>";
         html += "var TSMAdSettings" + articleIndex + " = JSON.parse('" + dfpTargeting + "');";
         html += "var kws" + articleIndex + " = [ TSMAdSettings" + articleIndex + ".adPageSettings.attrs.id, TSMAdSettings" + articleIndex + ".adPageSettings.attrs.author ];";
@@ -1856,10 +1859,10 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             int loopIndex = 1;
             for (NextArticle nextArticle : nextUrls) {
                 String imageURL = nextArticle.getThumbnail();
-                String articleTitle = nextArticle.getTitle();
+                String articleTitle = nextArticle.getTitle().replace("'", "\\'");
                 String articleURL = getResources().getString(R.string.carbon_url_prefix) + url.getHost() + nextArticle.getUrl();
 
-                html += "<article class=\"\">" + "   <figure class=\"frameme frame-loaded\">" + "       <a class=\"theframe\" data-image=\"" + imageURL + "\" onclick=\"afterPostBlogrollItemClicked('"+articleTitle+"', '"+articleURL+"', '"+d+"')\"" + " + style=\"background-image: url(&quot;" + nextArticle.getThumbnail() + "?w=300&amp;q=75&quot;);\"></a>" + "   </figure>" + "   <div class=\"content\">" + "       <a onclick=\"afterPostBlogrollItemClicked('"+nextArticle.getTitle()+"', '"+ getResources().getString(R.string.carbon_url_prefix) + url.getHost() + nextArticle.getUrl()+"', '"+d+"')\"" + " + class=\"title\">" + nextArticle.getTitle() + "</a>" + "   </div>" + "</article>";
+                html += "<article class=\"\">" + "   <figure class=\"frameme frame-loaded\">" + "       <a class=\"theframe\" data-image=\"" + imageURL + "\" onclick=\"afterPostBlogrollItemClicked('"+articleTitle+"', '"+articleURL+"', '"+d+"')\"" + " + style=\"background-image: url(&quot;" + nextArticle.getThumbnail() + "?w=300&amp;q=75&quot;);\"></a>" + "   </figure>" + "   <div class=\"content\">" + "       <a onclick=\"afterPostBlogrollItemClicked('"+articleTitle+"', '"+ getResources().getString(R.string.carbon_url_prefix) + url.getHost() + nextArticle.getUrl()+"', '"+d+"')\"" + " + class=\"title\">" + nextArticle.getTitle() + "</a>" + "   </div>" + "</article>";
 
                 // made it to requested number of articles?
                 if (loopIndex == article.getNextPostBlogrollCount()) {
@@ -2194,6 +2197,9 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.e("Error: ", error.getMessage());
+                        if (isAdded()) {
+                            spinner.dismiss();
+                        }
                     }
                 });
                 // Access the Queue object through your Singleton class and add the Request to the RequestQueue.
@@ -2374,7 +2380,6 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             jsonParams.put("poll_id", pollId);
             jsonParams.put("post_id", postId);
             jsonParams.put("answer_id", answerId);
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
             Uri url = Uri.parse(articleURL);
             if (url.getHost() != null) {
                 String endPoint = getResources().getString(R.string.carbon_url_prefix) + url.getHost() + mediaPollURL;
@@ -2446,7 +2451,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                     }
                 };
                 // Add the request to the RequestQueue.
-                queue.add(jsObjRequest);
+                VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsObjRequest);
             }
         }
     }
@@ -2742,27 +2747,45 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
         @JavascriptInterface
         public void launchPodcastPlayer(final String json) {
-            System.out.println("JAMIE JSON: " + json);
-            try {
-                JSONObject audioInfo = new JSONObject(json);
+            if (isAdded()) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            System.out.println("JAMIE JSON: " + json);
+                            try {
+                                JSONObject audioInfo = new JSONObject(json);
 
-                if (audioInfo.has("playlistId") && audioInfo.has("itemId")) {
-                    Utility.deepLink("app://podcasts/?playlistId=" + audioInfo.getString("playlistId") + "&itemId=" + audioInfo.getString("itemId"), "", (MainActivity) getActivity(), realm);
+                                if (audioInfo.has("playlistId") && audioInfo.has("itemId")) {
+                                    Utility.deepLink("app://podcasts/?playlistId=" + audioInfo.getString("playlistId") + "&itemId=" + audioInfo.getString("itemId"), "", (MainActivity) getActivity(), realm);
+                                }
+
+                            } catch (Throwable t) {
+                                t.printStackTrace();
+                            }
+                        }
+                    });
                 }
-
-            } catch (Throwable t) {
-                t.printStackTrace();
             }
         }
 
         @JavascriptInterface
         public void updateUserInfo(final String json) {
-            System.out.println("JAMIE JSON: " + json);
-            try {
-                JSONObject userInfo = new JSONObject(json);
-                saveSweepsUserInfo(userInfo);
-            } catch (Throwable t) {
-                t.printStackTrace();
+            if (isAdded()) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            System.out.println("JAMIE JSON: " + json);
+                            try {
+                                JSONObject userInfo = new JSONObject(json);
+                                saveSweepsUserInfo(userInfo);
+                            } catch (Throwable t) {
+                                t.printStackTrace();
+                            }
+                        }
+                    });
+                }
             }
         }
 

@@ -40,6 +40,7 @@ public class CategoryFragment extends BrandedFragment {
         ListView listView = new ListView(getActivity());
         listView.setId(R.id.categoryListView);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
+        urls.clear(); // the new list fills them again
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 Utility.deepLink(urls.get(position), null, (MainActivity) getActivity(), null, "category", getArguments().getString("url")));

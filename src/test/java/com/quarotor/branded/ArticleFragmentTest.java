@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +38,8 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -96,6 +100,24 @@ public class ArticleFragmentTest {
         return URLDecoder.decode(new String(Base64.decode(base64.group(1), Base64.DEFAULT), StandardCharsets.UTF_8), "UTF-8");
     }
 
+    /** The single-quoted script strings that follow the prefix in the page, as its script reads them. */
+    private static List<String> scriptStrings(String page, String prefix) {
+        List<String> found = new ArrayList<>();
+        Matcher literal = Pattern.compile(Pattern.quote(prefix) + "'((?:[^'\\\\]|\\\\.)*)'").matcher(page);
+        while (literal.find()) {
+            found.add(literal.group(1).replaceAll("\\\\(.)", "$1"));
+        }
+        return found;
+    }
+
+    /** Calls the page's bridge as the WebView does, from a thread of its own. */
+    private static void fromBridgeThread(Runnable call) throws InterruptedException {
+        Thread bridgeThread = new Thread(call);
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the next article's download arrive and the page settle, as a reader pauses before scrolling on. */
     private static void pause() {
         long end = System.currentTimeMillis() + 1500;
@@ -113,6 +135,11 @@ public class ArticleFragmentTest {
                 "Nothing says holiday like six hours", "pano://", "Win a Holiday Road Trip", "sponsor-country-diner.png"}) {
             assertTrue(part, page.contains(part));
         }
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        // Apostrophes in the ad keywords and in a next article's title keep the page's script strings whole
+        JSONObject adSettings = new JSONObject(scriptStrings(page, "JSON.parse(").get(0));
+        assertTrue(adSettings.getJSONObject("adPageSettings").getJSONObject("attrs").getJSONArray("kw").toString().contains("grandma's house"));
+        assertTrue(scriptStrings(page, "afterPostBlogrollItemClicked(").contains("Country Stars Share Their Families' Thanksgiving Traditions"));
 
         // Scrolling near the end appends the next article
         pause();
@@ -178,6 +205,14 @@ public class ArticleFragmentTest {
         idleUntil(() -> html(webView).contains("Whether you are driving"));
         assertFalse(html(webView).contains("id='div-dfp-bannerAd-"));
         assertEquals(View.GONE, activity.findViewById(R.id.anchoredUnitView).getVisibility());
+
+        // Offline, no article loads; the broadcast then only reloads the page
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Utility.deepLink(NEXT, "", activity, null);
+        idleUntil(() -> screen() instanceof ArticleFragment && screen().getView() != null
+                && NEXT.equals(screen().getArguments().getString("requestURLString")));
+        app.sendBroadcast(new Intent(AdFreeActivity.AD_FREE_STATE));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -246,19 +281,21 @@ public class ArticleFragmentTest {
 
         // The sweeps form's user info goes onto the (anonymous) Parse user
         ArticleFragment.WebAppInterface bridge = (ArticleFragment.WebAppInterface) shadowOf(webView).getJavascriptInterface("Android");
-        bridge.updateUserInfo("{\"name\":\"Dana Reed\",\"email\":\"dana@example.com\",\"phone\":\"555-0199\",\"zipcode\":\"37203\"}");
+        fromBridgeThread(() -> bridge.updateUserInfo("{\"name\":\"Dana Reed\",\"email\":\"dana@example.com\",\"phone\":\"555-0199\",\"zipcode\":\"37203\"}"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> ParseUser.getCurrentUser() != null && "37203".equals(ParseUser.getCurrentUser().getString("zip")));
         assertEquals("555-0199", ParseUser.getCurrentUser().getString("phone"));
 
         // The podcast player plays its episode
-        bridge.launchPodcastPlayer("{\"playlistId\":\"pl-morning\",\"itemId\":\"ep-morning-2\"}");
+        fromBridgeThread(() -> bridge.launchPodcastPlayer("{\"playlistId\":\"pl-morning\",\"itemId\":\"ep-morning-2\"}"));
         nextStartedService(PodcastService.class, PodcastService.ACTION_PLAYER_PLAY_REMOTE);
         assertEquals("http://localhost/podcasts/ep-morning-2.mp3", app.getSelectedPodcastURL());
         waitForScreen(PodcastDetailsFragment.class);
 
-        // Gallery links open the gallery at the photo tapped
+        // Gallery links open the gallery at the photo tapped; the spinner goes when a gallery cannot be had
         webView = openArticle(ARTICLE);
+        override(webView, "gallery://?url=/rest/carbon/api/gallery/no-such-gallery&portraitmode=1&index=0");
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         override(webView, "gallery://?url=/rest/carbon/api/gallery/holiday-lights&portraitmode=1&index=1");
         GalleryWidgetFragment gallery = waitForScreen(GalleryWidgetFragment.class);
         ViewPager pager = gallery.getView().findViewById(R.id.galleryViewPager);

@@ -31,7 +31,7 @@ public class VolleySingleton {
         return instance;
     }
 
-    private RequestQueue getRequestQueue() {
+    private synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context);
         }
