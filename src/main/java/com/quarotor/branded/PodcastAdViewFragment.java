@@ -12,6 +12,6 @@ public class PodcastAdViewFragment extends ListenLiveAdViewFragment {
     }
 
     public void refreshAd() {
-        refreshAd(++refreshCount);
+        refreshAd(refreshCount++);
     }
 }

@@ -146,7 +146,10 @@ public class PodcastDetailsFragment extends BrandedFragment {
         PodcastPlayerCompactFragment compactFragment = new PodcastPlayerCompactFragment();
         compactPlayerContainerView = (FrameLayout) parentView.findViewById(R.id.compactPlayerView);
 
-        getChildFragmentManager().beginTransaction().add(R.id.compactPlayerView, compactFragment, "tag").commit();
+        // the child fragment manager keeps the player when the view is made again
+        if (getChildFragmentManager().findFragmentByTag("tag") == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.compactPlayerView, compactFragment, "tag").commit();
+        }
 
         adView = (FrameLayout) parentView.findViewById(R.id.adView);
 
@@ -290,12 +293,16 @@ public class PodcastDetailsFragment extends BrandedFragment {
             PodcastService.downloadPodcast(podcast.getPodcastURL(), new CompletionHandler() {
                 @Override
                 public void onSuccess() {
-                    updateDownloadButton();
+                    if (isAdded()) {
+                        updateDownloadButton();
+                    }
                 }
 
                 @Override
                 public void onFailure() {
-                    updateDownloadButton();
+                    if (isAdded()) {
+                        updateDownloadButton();
+                    }
                 }
             });
         }

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.GenericPodcast;
 import com.quarotor.branded.service.PodcastService;
@@ -79,10 +82,20 @@ public class PodcastScreensTest {
         ImageButton download = activity.findViewById(R.id.downloadButton);
         idleUntil(() -> download.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.podcast_downloaded, shadowOf(download.getDrawable()).getCreatedFromResId());
+
+        // A download that ends after the listener has left the details
+        activity.findViewById(R.id.downloadButton).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idleUntil(() -> FirebaseAnalytics.getLoggedEvents().stream().filter(e -> "download".equals(e.params.getString("action"))).count() == 2);
     }
 
     @Test
     public void theCompactPlayerScrubsAndJumps() {
+        // Back on the details from another screen, there is still one compact player
+        TestSupport.openFromDrawer(activity, "Podcasts");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.compactPlayerView)).getChildCount());
         ServiceController<PodcastService> service = play();
 
         SeekBar scrubber = activity.findViewById(R.id.progressSeekBar);

@@ -21,6 +21,11 @@ import com.quarotor.branded.service.StreamService;
 import io.realm.Realm;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -59,6 +64,29 @@ public class PodcastServiceTest {
         }
         idleUntil(() -> app.getmPlayer() != null && app.getmPlayer().getPlaybackState() == Player.STATE_READY);
         return service;
+    }
+
+    /** A server of one episode whose connections drop after the first kilobyte, as a lost network does; its URL. */
+    private static String droppingDownload() throws IOException {
+        ServerSocket server = new ServerSocket(0);
+        Thread serving = new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 1000000\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(300);
+                    socket.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        return "http://localhost:" + server.getLocalPort() + "/podcasts/ep-dropped.mp3";
     }
 
     private double savedProgress() {
@@ -144,7 +172,7 @@ public class PodcastServiceTest {
     }
 
     @Test
-    public void downloadingAnEpisodeWritesItsFileAndRecordsIt() {
+    public void downloadingAnEpisodeWritesItsFileAndRecordsIt() throws Exception {
         playNewestMorningEpisode(null);
         boolean[] done = new boolean[1];
 
@@ -163,5 +191,19 @@ public class PodcastServiceTest {
         assertTrue(PodcastService.isPodcastDownloaded(NEWEST));
         File file = new File(app.getExternalFilesDir(null) + "ep-morning-3.mp3");
         assertTrue(file.length() > 700000);
+
+        // A download whose connection drops fails
+        boolean[] failed = new boolean[1];
+        PodcastService.downloadPodcast(droppingDownload(), new CompletionHandler() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure() {
+                failed[0] = true;
+            }
+        });
+        idleUntil(() -> failed[0]);
     }
 }

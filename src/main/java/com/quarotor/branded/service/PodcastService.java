@@ -745,6 +745,8 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
                 }
 
             } catch (Exception e) {
+                // nothing (or a part) was written: not downloaded
+                downloadPath = "";
                 e.printStackTrace();
             }
 
@@ -1177,21 +1179,23 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
         Realm realm = Realm.getDefaultInstance();
 
         RealmResults<AlertChannel> currentChannels = realm.where(AlertChannel.class).equalTo("name", playlistId).findAll();
+        boolean exists = currentChannels.size() == 1;
 
         realm.close();
 
-        return currentChannels.size() == 1;
+        return exists;
     }
 
     public static boolean playlistAlertEnabled(String playlistId) {
         Realm realm = Realm.getDefaultInstance();
 
         RealmResults<AlertChannel> currentChannels = realm.where(AlertChannel.class).equalTo("name", playlistId).findAll();
+        boolean enabled = currentChannels.size() == 1 &&
+                ((AlertChannel) currentChannels.first()).isEnabled();
 
         realm.close();
 
-        return currentChannels.size() == 1 &&
-                ((AlertChannel) currentChannels.first()).isEnabled();
+        return enabled;
     }
 
 
