@@ -443,7 +443,7 @@ public class SubmitMediaFragment extends BrandedFragment {
         else if(selectedType == Type.AUDIO) {
             if (mFileName != null && !mFileName.isEmpty()) {
                 mMediaUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", new File(mFileName));
-                if (mMediaUri != null) {
+                if (new File(mFileName).exists()) {
                     uploadMedia();
                 }
                 else {
@@ -453,7 +453,7 @@ public class SubmitMediaFragment extends BrandedFragment {
         }
         else if(selectedType == Type.AUDIO_FILE) {
             selectedSource = Source.LIBRARY;
-            selectedType = Type.AUDIO;
+            selectedType = Type.FILE;
             select(selectedType);
         }
     }
@@ -583,6 +583,7 @@ public class SubmitMediaFragment extends BrandedFragment {
                                     }
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
+                                    return;
                                 }
 
                                 mMediaUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", photoFile);
@@ -609,6 +610,7 @@ public class SubmitMediaFragment extends BrandedFragment {
                                     }
                                 } catch (Exception e) {
                                     Toast.makeText(getActivity(), "Please check SD card! Video is impossible!", Toast.LENGTH_LONG).show();
+                                    return;
                                 }
 
                                 mMediaUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", videoFile);

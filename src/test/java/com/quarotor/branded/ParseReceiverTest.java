@@ -3,6 +3,7 @@ package com.quarotor.branded;
 import static com.quarotor.branded.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -72,5 +73,12 @@ public class ParseReceiverTest {
 
         assertEquals("My Country 95.5", notification.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
+
+        // An image that cannot be had still leaves the notification, without it
+        app.getSystemService(NotificationManager.class).cancelAll();
+        notification = receivePush("{\"alert\":\"Win tickets\",\"url\":\"http://localhost/contests\","
+                + "\"media-url\":\"http://localhost/images/contest-banner.jpg\"}").get(0);
+        assertEquals("Win tickets", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull(notification.extras.get(Notification.EXTRA_PICTURE));
     }
 }

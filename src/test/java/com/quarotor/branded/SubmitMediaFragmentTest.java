@@ -2,14 +2,19 @@ package com.quarotor.branded;
 
 import static com.quarotor.branded.TestSupport.idleUntil;
 import static com.quarotor.branded.TestSupport.nextStartedService;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +29,7 @@ import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.service.StreamService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -34,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -89,6 +96,39 @@ public class SubmitMediaFragmentTest {
             out.write(new byte[bytes]);
         }
         return Uri.fromFile(file);
+    }
+
+    /** The device's media store, as far as the picker's file goes: its type. */
+    public static class MediaStoreAudio extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test
@@ -149,6 +189,32 @@ public class SubmitMediaFragmentTest {
         chooseItem(1);
         idleUntil(() -> screen() instanceof WebFragment && screen().getView() != null
                 && "http://localhost/privacy".equals(shadowOf((android.webkit.WebView) screen().getView().findViewById(R.id.webView)).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void anAudioFileIsPickedAmongAudioAndUploadedUnderItsOwnTypeAndUnknownLinkValuesAreLeftOut() throws Exception {
+        openSubmitMediaAsANewUser();
+        Fragment general = screen();
+        Utility.deepLink("app://submitmedia?mediaType=sticker&audioTimeLimit=a%20minute", null, activity, null);
+        idleUntil(() -> screen() != general && screen() instanceof SubmitMediaFragment && screen().isResumed());
+        assertEquals(app.getString(R.string.submit_media), text(R.id.photoVideoDirectionsTextView));
+
+        Fragment unknown = screen();
+        Utility.deepLink("app://submitmedia?mediaType=audio_file", null, activity, null);
+        idleUntil(() -> screen() != unknown && screen() instanceof SubmitMediaFragment && screen().isResumed());
+        activity.findViewById(R.id.submitButton).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        Intent content = picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[] {"audio/*"}, content.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+
+        // The picker hands back the media store's content URI, whose type names the file
+        Uri picked = Uri.parse("content://media/external/audio/media/7");
+        ShadowContentResolver.registerProviderInternal("media", new MediaStoreAudio());
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[4096]));
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        idleUntil(() -> !submissions().isEmpty());
+        assertTrue(submissions().get(0).getString("file").endsWith("_danareed.mp3"));
     }
 
     @Test

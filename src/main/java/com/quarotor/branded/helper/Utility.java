@@ -146,7 +146,12 @@ public final class Utility {
             SubmitMediaFragment fragment = new SubmitMediaFragment();
             Bundle bundle = new Bundle();
             if (uri.getQueryParameter("mediaType") != null) {
-                bundle.putSerializable("mediaType", SubmitMediaFragment.Type.valueOf(uri.getQueryParameter("mediaType").toUpperCase(Locale.US)));
+                try {
+                    bundle.putSerializable("mediaType", SubmitMediaFragment.Type.valueOf(uri.getQueryParameter("mediaType").toUpperCase(Locale.US)));
+                } catch (IllegalArgumentException e) {
+                    // a type the app does not know: the screen takes any media
+                    e.printStackTrace();
+                }
             }
             for (String key : new String[] {"subject", "directions", "showName"}) {
                 if (uri.getQueryParameter(key) != null) {
@@ -154,7 +159,12 @@ public final class Utility {
                 }
             }
             if (uri.getQueryParameter("audioTimeLimit") != null) {
-                bundle.putDouble("audioTimeLimit", Double.parseDouble(uri.getQueryParameter("audioTimeLimit")));
+                try {
+                    bundle.putDouble("audioTimeLimit", Double.parseDouble(uri.getQueryParameter("audioTimeLimit")));
+                } catch (NumberFormatException e) {
+                    // not a number: the screen keeps its own limit
+                    e.printStackTrace();
+                }
             }
             if (uri.getQueryParameter("displayShows") != null) {
                 bundle.putBoolean("displayShows", Boolean.parseBoolean(uri.getQueryParameter("displayShows")));

@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -178,6 +179,18 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
 								{
 									generateNotification(context, intent, finalTitle, finalMessage, null, finalUseSound, finalDefaultSound);
 								}
+							}
+
+							@Override
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+							{
+								onLoadingComplete(imageUri, view, null);
+							}
+
+							@Override
+							public void onLoadingCancelled(String imageUri, View view)
+							{
+								onLoadingComplete(imageUri, view, null);
 							}
 						});
 					}
