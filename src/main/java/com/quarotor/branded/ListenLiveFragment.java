@@ -43,11 +43,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.mediarouter.app.MediaRouteButton;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
@@ -76,6 +74,7 @@ import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.model.PreRoll;
 import com.quarotor.branded.model.SiteInfo;
 import com.quarotor.branded.model.StreamingPlayer;
+import com.quarotor.branded.model.VolleySingleton;
 import com.quarotor.branded.service.StreamService;
 
 import io.realm.Realm;
@@ -156,14 +155,18 @@ public class ListenLiveFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             System.out.println(url);
-            if(url.indexOf("tel:") > -1){
-                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
-            }else if(url.startsWith("mailto:")){
-                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(intent);
-            }else {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(browserIntent);
+            try {
+                if(url.indexOf("tel:") > -1){
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                }else if(url.startsWith("mailto:")){
+                    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                    startActivity(intent);
+                }else {
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    startActivity(browserIntent);
+                }
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
             }
             return true;
         }
@@ -883,6 +886,10 @@ public class ListenLiveFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // registered with each view in onCreateView
+        if(mContentObserver != null) {
+            getActivity().getApplicationContext().getContentResolver().unregisterContentObserver(mContentObserver);
+        }
         parentView = null;
         System.gc();
     }
@@ -1117,7 +1124,7 @@ public class ListenLiveFragment extends Fragment {
 
                         if (streamUrls.size() > 0) {
                             String streamUrl = streamUrls.get(currentStreamUrlIndex);
-                            if(streamUrl != null) {
+                            if(streamUrl != null && mSessionManager.getCurrentCastSession() != null) {
                                 mCastSession = mSessionManager.getCurrentCastSession();
                                 MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
                                 mediaMetadata.putString(MediaMetadata.KEY_TITLE, getString(R.string.app_label));
@@ -1147,8 +1154,7 @@ public class ListenLiveFragment extends Fragment {
 
                     }
                 });
-                RequestQueue queue = Volley.newRequestQueue(getActivity());
-                queue.add(playlistRequest);
+                VolleySingleton.getInstance(getActivity()).addToRequestQueue(playlistRequest);
             }
         }
     }
@@ -1171,6 +1177,9 @@ public class ListenLiveFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 if (mSessionManager.getCurrentCastSession() != null) {
                     mCastSession = mSessionManager.getCurrentCastSession();
                     volumeSeekbar.setVisibility(View.GONE);

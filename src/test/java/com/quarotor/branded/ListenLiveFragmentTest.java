@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
@@ -34,6 +35,7 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManager;
 import com.quarotor.branded.activity.AdFreeActivity;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.activity.PreRollVideoActivity;
@@ -169,6 +171,10 @@ public class ListenLiveFragmentTest {
         assertEquals(View.VISIBLE, companion.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.stationImageView).getVisibility());
         assertTrue(shadowOf(companion).getLastLoadedUrl() != null);
+
+        // A companion link that no installed app opens is passed over
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(companion).getWebViewClient().shouldOverrideUrlLoading(companion, "spotify:playlist:road-trip"));
     }
 
     @Test
@@ -220,6 +226,8 @@ public class ListenLiveFragmentTest {
 
         activity.findViewById(R.id.imageButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // Listen Live opened again: the one left behind no longer follows the volume
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
         activity.findViewById(R.id.reportIssueButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://localhost/feedback", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
@@ -286,6 +294,14 @@ public class ListenLiveFragmentTest {
         assertEquals(View.VISIBLE, castVolume.getVisibility());
         castVolume.setProgress(40);
         assertEquals(0.4, session.getVolume(), 0.001);
+
+        // A session that ends before its playlist arrives leaves the phone's controls
+        SessionManager sessions = CastContext.getSharedInstance(activity).getSessionManager();
+        sessions.startSessionForTest("Kitchen Speaker");
+        sessions.endSessionForTest();
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.seekBar).getVisibility());
     }
 
     @Test

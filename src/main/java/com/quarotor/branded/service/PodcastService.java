@@ -172,7 +172,10 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
         mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(MediaItem.fromUri(Uri.parse(this.streamURL)));
 
-        //CREATE WIFI LOCK
+        //CREATE WIFI LOCK (another episode while one plays: the lock it holds goes with it)
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);

@@ -267,6 +267,10 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
         HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(streamURL)));
 
+        // a new stream while one plays: the lock it holds goes with it
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         wifiLock = ((WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
@@ -739,6 +743,10 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                                     }
                                 }
                                 catch (JSONException e) {
+                                    // e.g. no article on air: what the write began is cancelled
+                                    if (mRealm.isInTransaction()) {
+                                        mRealm.cancelTransaction();
+                                    }
                                     e.printStackTrace();
                                 }
 
