@@ -441,6 +441,8 @@ public class SubmitMediaFragment extends BrandedFragment {
             dialog.show();
         }
         else if(selectedType == Type.AUDIO) {
+            if(recording)
+                done();
             if (mFileName != null && !mFileName.isEmpty()) {
                 mMediaUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", new File(mFileName));
                 if (new File(mFileName).exists()) {
@@ -558,10 +560,11 @@ public class SubmitMediaFragment extends BrandedFragment {
             }
             else if(selectedSource == Source.CAMERA) {
 
+                // storage is asked for only up to Android 9 (the manifest's maxSdkVersion); later it is never granted
                 if (ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                        ContextCompat.checkSelfPermission(getActivity(),
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && ContextCompat.checkSelfPermission(getActivity(),
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 
                     String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     requestPermissions(permissions, REQUEST_CAMERA);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.Player;
@@ -146,6 +147,12 @@ public class PodcastServiceTest {
         service.withIntent(new Intent(PodcastService.ACTION_PLAYER_BACKWARD)).startCommand(0, 4);
         assertEquals(position - 30000, app.getmPlayer().getCurrentPosition(), 500);
         assertEquals((position - 30000) / 180000.0, savedProgress(), 0.01);
+
+        // Unplugged headphones pause the episode, through the podcast's own service
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        nextStartedService(PodcastService.class, STOP);
     }
 
     @Test

@@ -4,9 +4,11 @@ import static com.quarotor.branded.TestSupport.idleUntil;
 import static com.quarotor.branded.TestSupport.nextStartedService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,6 +34,8 @@ import com.quarotor.branded.service.StreamService;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +190,14 @@ public class SubmitMediaFragmentTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertTrue(submissions().isEmpty());
 
+        // With the camera allowed, nothing more is asked for on this Android; this phone has no camera
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.submitButton).performClick();
+        chooseItem(1); // Camera
+        chooseItem(0); // Photo
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals("No camera available", ShadowToast.getTextOfLatestToast());
+
         activity.findViewById(R.id.termsPrivacyButton).performClick();
         chooseItem(1);
         idleUntil(() -> screen() instanceof WebFragment && screen().getView() != null
@@ -253,5 +266,13 @@ public class SubmitMediaFragmentTest {
         idleUntil(() -> !submissions().isEmpty());
         assertTrue(submissions().get(0).getString("file").endsWith("_danareed.wav"));
         nextStartedService(StreamService.class, StreamService.ACTION_PLAYER_PLAY);
+
+        // Submitting while still recording stops the recording and sends it whole
+        activity.findViewById(R.id.recordButton).performClick();
+        Thread.sleep(300);
+        activity.findViewById(R.id.submitButton).performClick();
+        idleUntil(() -> submissions().size() == 2);
+        byte[] sent = Files.readAllBytes(new File(Uri.parse(submissions().get(1).getString("file")).getPath()).toPath());
+        assertEquals("RIFF", new String(sent, 0, 4, StandardCharsets.US_ASCII));
     }
 }

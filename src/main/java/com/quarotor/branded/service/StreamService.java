@@ -598,8 +598,8 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
                 if (BrandedApplication.getContext().isPlaying()) {
-                    //Stops the player
-                    Intent streamingIntent = new Intent(context, StreamService.class);
+                    //Stops the player (of this service or of PodcastService, which registers it too)
+                    Intent streamingIntent = new Intent(context, StreamService.this.getClass());
                     streamingIntent.setAction(ACTION_PLAYER_STOP);
                     ContextCompat.startForegroundService(context, streamingIntent);
                 }
