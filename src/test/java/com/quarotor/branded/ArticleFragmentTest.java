@@ -2,6 +2,7 @@ package com.quarotor.branded;
 
 import static com.quarotor.branded.TestSupport.idleUntil;
 import static com.quarotor.branded.TestSupport.nextStartedService;
+import static com.quarotor.branded.TestSupport.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -116,12 +117,6 @@ public class ArticleFragmentTest {
         bridgeThread.start();
         bridgeThread.join();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the next article's download arrive and the page settle, as a reader pauses before scrolling on. */
-    private static void pause() {
-        long end = System.currentTimeMillis() + 1500;
-        idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     @Test

@@ -299,8 +299,7 @@ public class ListenLiveFragmentTest {
         SessionManager sessions = CastContext.getSharedInstance(activity).getSessionManager();
         sessions.startSessionForTest("Kitchen Speaker");
         sessions.endSessionForTest();
-        long end = System.currentTimeMillis() + 1000;
-        idleUntil(() -> System.currentTimeMillis() > end);
+        TestSupport.pause();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.seekBar).getVisibility());
     }
 

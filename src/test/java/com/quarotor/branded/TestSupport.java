@@ -141,6 +141,12 @@ public final class TestSupport {
         return intent;
     }
 
+    /** Lets answers in flight arrive (e.g. the next article's download), as a user pauses before going on: 1.5 s. */
+    public static void pause() {
+        long end = System.currentTimeMillis() + 1500;
+        idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** Runs the main looper (network answers, player events) until the condition holds, for at most 20 s. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
