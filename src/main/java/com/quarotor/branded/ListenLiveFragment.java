@@ -46,6 +46,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
@@ -438,7 +439,7 @@ public class ListenLiveFragment extends Fragment {
         // Analytics
         Analytics.getInstance(getActivity()).trackFirebaseScreenViewEvent(Analytics.ScreenType.LISTEN, analyticsScreenClass, null, null, null, getActivity());
 
-        if (BrandedApplication.getContext().getmPlayer() != null && BrandedApplication.getContext().getmPlayer().getPlaybackState() != 2) {
+        if (BrandedApplication.getContext().getmPlayer() != null && BrandedApplication.getContext().getmPlayer().getPlaybackState() != Player.STATE_BUFFERING) {
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
@@ -518,9 +519,9 @@ public class ListenLiveFragment extends Fragment {
                                     // start the relevant action depending on the device manufacturer
                                     if (android.os.Build.MANUFACTURER.equals("samsung")) {
                                         Intent intent = new Intent();
-                                        if (android.os.Build.VERSION.SDK_INT > 24) {
+                                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.N) {
                                             intent.setComponent(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"));
-                                        } else if (android.os.Build.VERSION.SDK_INT > 21) {
+                                        } else if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
                                             intent.setComponent(new ComponentName("com.samsung.android.sm", "com.samsung.android.sm.ui.battery.BatteryActivity"));
                                         }
                                         try {
@@ -789,23 +790,23 @@ public class ListenLiveFragment extends Fragment {
 
     private void onStateChanged(int state) {
         Log.i(LOG_TAG, "onStateChanged: " + state);
-        if (state == 4) {
+        if (state == Player.STATE_ENDED) {
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
             playPauseButton.setImageResource(R.drawable.listen_live_player_play);
-        } else if (state == 2) {
+        } else if (state == Player.STATE_BUFFERING) {
             if (progress != null) {
                 progress.setMessage("Buffering...");
                 progress.show();
             }
             playPauseButton.setImageResource(R.drawable.listen_live_player_pause);
-        } else if (state == 3) {
+        } else if (state == Player.STATE_READY) {
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
             playPauseButton.setImageResource(R.drawable.listen_live_player_pause);
-        } else if (state == 1) {
+        } else if (state == Player.STATE_IDLE) {
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
@@ -1201,7 +1202,7 @@ public class ListenLiveFragment extends Fragment {
 
                     // Cancel the notification
                     NotificationManager nMgr = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                    nMgr.cancel(999999);
+                    nMgr.cancel(StreamService.NOTIFICATION_ID);
                 }
                 else {
                     volumeSeekbar.setVisibility(View.VISIBLE);

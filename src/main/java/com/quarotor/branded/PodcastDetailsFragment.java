@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.exoplayer2.Player;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -314,18 +315,18 @@ public class PodcastDetailsFragment extends BrandedFragment {
         if (podcast != null && BrandedApplication.getContext().getSelectedPodcastURL() != null &&
                 BrandedApplication.getContext().getSelectedPodcastURL().equals(podcast.getPodcastURL())) {
 
-            if (state == 4) {
+            if (state == Player.STATE_ENDED) {
                 updatePlayButton(R.drawable.podcast_play_small);
-            } else if (state == 2) {
+            } else if (state == Player.STATE_BUFFERING) {
                 updatePlayButton(R.drawable.podcast_pause_small);
-            } else if (state == 3) {
+            } else if (state == Player.STATE_READY) {
 
                 if (BrandedApplication.getContext().getmPlayer() != null && BrandedApplication.getContext().getmPlayer().getPlayWhenReady()) {
                     updatePlayButton(R.drawable.podcast_pause_small);
                 } else {
                     updatePlayButton(R.drawable.podcast_play_small);
                 }
-            } else if (state == 1) {
+            } else if (state == Player.STATE_IDLE) {
 
                 updatePlayButton(R.drawable.podcast_play_small);
             }

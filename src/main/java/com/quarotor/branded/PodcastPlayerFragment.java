@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.exoplayer2.Player;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -205,14 +206,14 @@ public class PodcastPlayerFragment extends DialogFragment {
     }
 
     private void onStateChanged (int state) {
-        if (state == 1) {
+        if (state == Player.STATE_IDLE) {
             // Idle
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
             }
 
             playPauseButton.setImageResource(R.drawable.podcast_play);
-        } else if (state == 2) {
+        } else if (state == Player.STATE_BUFFERING) {
             // Buffering
             if (progress != null) {
                 progress.setMessage("Buffering...");
@@ -220,7 +221,7 @@ public class PodcastPlayerFragment extends DialogFragment {
             }
 
             playPauseButton.setImageResource(R.drawable.podcast_pause);
-        } else if (state == 3) {
+        } else if (state == Player.STATE_READY) {
             // Ready
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();
@@ -233,7 +234,7 @@ public class PodcastPlayerFragment extends DialogFragment {
             }
 
             refreshMetaData();
-        } else if (state == 4) {
+        } else if (state == Player.STATE_ENDED) {
             // Ended
             if (progress != null && progress.isShowing()) {
                 progress.dismiss();

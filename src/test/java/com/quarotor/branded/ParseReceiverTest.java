@@ -52,7 +52,7 @@ public class ParseReceiverTest {
 
         assertEquals("Morning Show", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("New episode out now", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // The sound ParseReceiver names by number (set on the notification below Android 8, where the channel does not decide)
+        // The sound keeps its shipped id in ParseReceiver's URI (set on the notification below Android 8, where the channel does not decide)
         assertEquals(2131820544, R.raw.push_sound);
         assertNotNull(app.getResources().openRawResource(2131820544));
 

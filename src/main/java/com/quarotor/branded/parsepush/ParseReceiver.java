@@ -224,7 +224,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
 		
 		PendingIntent pendingIntent;
 		int id = random.nextInt(8999) + 999;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			pendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
@@ -282,8 +282,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
 		{
 			if (useSound && !defaultSound)
 			{
-				groupBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131820544"));
-				mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131820544"));
+				groupBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
+				mBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
 			}
 			else if (useSound && defaultSound)
 			{

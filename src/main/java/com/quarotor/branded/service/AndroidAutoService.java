@@ -59,7 +59,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
         PendingIntent pendingIntent;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //Format: flag must be one of FLAG_IMMUTABLE or FLAG_MUTABLE
             pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {

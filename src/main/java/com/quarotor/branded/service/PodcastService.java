@@ -198,9 +198,9 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
     @Override
     protected void sendNotification(boolean playing) {
         // Depending on Android API version, display notification
-        if (Build.VERSION.SDK_INT >= 16 && BrandedApplication.getContext().getSelectedPodcast() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && BrandedApplication.getContext().getSelectedPodcast() != null) {
             PendingIntent pendingIntent = null;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(),
                                 MainActivity.class),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -222,7 +222,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
                 switchIntent.setAction("com.quarotor.mycountry955.BROADCAST_PLAYER_PLAY");
             }
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingSwitchIntent = PendingIntent.getBroadcast(this, 0, switchIntent,
                         PendingIntent.FLAG_IMMUTABLE);
             } else {
@@ -253,7 +253,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
                 notification.addAction(R.drawable.notification_pause, "", pendingSwitchIntent); // #0
                 notification.setOngoing(true);
                 try {
-                    startForeground(999999, notification.build());
+                    startForeground(NOTIFICATION_ID, notification.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -263,7 +263,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
                 }
                 notification.addAction(R.drawable.notification_play, "", pendingSwitchIntent);
                 try {
-                    startForeground(999999, notification.build());
+                    startForeground(NOTIFICATION_ID, notification.build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
