@@ -1535,14 +1535,14 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             dfpPos += "b";
         }
         // targeting
-        String pos = "inarticleapp320";
+        String pos = additionalDFPTargetingFirst;
         String classId = "dfp-bannerAd";
         String prefix = "";
         if (adLocation.equals("mid")) {
             // close the main content div before the mid ad
             prefix = "</div>";
         } else {
-            pos = "midapp320";
+            pos = additionalDFPTargetingSecond;
             classId += " " + classId + "-bottom";
         }
         html += prefix;

@@ -43,11 +43,11 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
 	@Override
 	protected void onPushOpen(Context context, Intent intent)
 	{
-		if(intent != null && intent.getExtras() != null && intent.getStringExtra("com.parse.Data") != null)
+		if(intent != null && intent.getExtras() != null && intent.getStringExtra(KEY_PUSH_DATA) != null)
 		{
 			try
 			{
-				JSONObject data = new JSONObject(intent.getStringExtra("com.parse.Data"));
+				JSONObject data = new JSONObject(intent.getStringExtra(KEY_PUSH_DATA));
 				String url = data.optString("url");
 				String message = data.optString("alert");
 				String pushStatusIdObj = data.optString("pushStatusId");
@@ -97,11 +97,11 @@ public class ParseReceiver extends ParsePushBroadcastReceiver
 	@Override
 	protected void onPushReceive(Context context, Intent intent)
 	{
-		if(intent != null && intent.getExtras() != null && intent.getStringExtra("com.parse.Data") != null)
+		if(intent != null && intent.getExtras() != null && intent.getStringExtra(KEY_PUSH_DATA) != null)
 		{
 			try
 			{
-				JSONObject data = new JSONObject(intent.getStringExtra("com.parse.Data"));
+				JSONObject data = new JSONObject(intent.getStringExtra(KEY_PUSH_DATA));
 				String title = null;
 				String message = null;
 			

@@ -96,13 +96,13 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
-        if (action.equals("com.quarotor.mycountry955.ACTION_PLAYER_PLAY")) {
+        if (action.equals(ACTION_PLAYER_PLAY)) {
             play();
         } else if (action.equals(ACTION_PLAYER_PLAY_REMOTE)) {
             playRemote();
         }else if (action.equals(ACTION_PLAYER_PLAY_LOCAL)) {
             playLocal();
-        } else if (action.equals("com.quarotor.mycountry955.ACTION_PLAYER_STOP")) {
+        } else if (action.equals(ACTION_PLAYER_STOP)) {
             stop();
             stopBroadcastProgress();
         } else if (action.equals(ACTION_PLAYER_FORWARD)) {
@@ -120,7 +120,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
         progressRunnable = new Runnable() {
             public void run() {
                 if (BrandedApplication.getContext().getmPlayer() != null) {
-                    Intent intent = new Intent("com.quarotor.mycountry955.BROADCAST_PLAYER_PROGRESS");
+                    Intent intent = new Intent(BROADCAST_PLAYER_PROGRESS);
 
                     //GET PROGRESS
                     long duration = BrandedApplication.getContext().getmPlayer().getDuration();
@@ -217,9 +217,9 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
             Intent switchIntent = new Intent(this, NotificationPodcastPlayerBroadcastReceiver.class);
             PendingIntent pendingSwitchIntent = null;
             if (playing) {
-                switchIntent.setAction("com.quarotor.mycountry955.BROADCAST_PLAYER_STOP");
+                switchIntent.setAction(BROADCAST_PLAYER_STOP);
             } else {
-                switchIntent.setAction("com.quarotor.mycountry955.BROADCAST_PLAYER_PLAY");
+                switchIntent.setAction(BROADCAST_PLAYER_PLAY);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -300,11 +300,11 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
 
         //SETUP ANDROID AUTO PLAYBACK USING EXOPLAYER
         PlaybackStateCompat.CustomAction action1 = new PlaybackStateCompat.CustomAction.Builder(
-                "jumpBack30", "backward", R.drawable.android_auto_jump_backward)
+                CUSTOM_ACTION_JUMP_BACKWARD, "backward", R.drawable.android_auto_jump_backward)
                 .build();
 
         PlaybackStateCompat.CustomAction action2 = new PlaybackStateCompat.CustomAction.Builder(
-                "jumpForward30", "forward", R.drawable.android_auto_jump_forward)
+                CUSTOM_ACTION_JUMP_FORWARD, "forward", R.drawable.android_auto_jump_forward)
                 .build();
 
         if (playing) {
@@ -343,7 +343,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
                     if (BrandedApplication.getContext().getmPlayer() == null) {
                         try {
                             Intent intent = new Intent(PodcastService.this, PodcastService.class);
-                            intent.setAction("com.quarotor.mycountry955.ACTION_PLAYER_PLAY");
+                            intent.setAction(ACTION_PLAYER_PLAY);
                             ContextCompat.startForegroundService(PodcastService.this, intent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -365,7 +365,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
                     if (Utility.isCarUiMode(PodcastService.this) == false) {
                         try {
                             Intent intent = new Intent(PodcastService.this, PodcastService.class);
-                            intent.setAction("com.quarotor.mycountry955.ACTION_PLAYER_STOP");
+                            intent.setAction(ACTION_PLAYER_STOP);
                             ContextCompat.startForegroundService(PodcastService.this, intent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -412,7 +412,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
         int delay = 0;
         if (BrandedApplication.getContext().isPlaying() && BrandedApplication.getContext().isPodcastPlaying() == false) {
             Intent intent = new Intent(PodcastService.this, StreamService.class);
-            intent.setAction("com.quarotor.mycountry955.ACTION_PLAYER_STOP");
+            intent.setAction(ACTION_PLAYER_STOP);
             ContextCompat.startForegroundService(PodcastService.this, intent);
             delay = 1000;
         }
