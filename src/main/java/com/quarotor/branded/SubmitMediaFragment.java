@@ -1019,7 +1019,7 @@ public class SubmitMediaFragment extends BrandedFragment {
                     }), file());
             recorder.startRecording();
 
-            startTime = (double) new Date().getTime();
+            startTime = new Date().getTime();
             animateTimeTimer = new Timer();
             TimerTask animateTimeTimerTask = new TimerTask() {
                 @Override
@@ -1085,7 +1085,7 @@ public class SubmitMediaFragment extends BrandedFragment {
                 mPlayer.start();
                 playing = true;
 
-                startTime = (double) new Date().getTime();
+                startTime = new Date().getTime();
                 animateTimeTimer = new Timer();
                 TimerTask animateTimeTimerTask = new TimerTask() {
                     @Override

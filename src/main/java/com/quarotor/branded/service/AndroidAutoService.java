@@ -341,8 +341,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 return;
             }
             try {
-                int action = event.getAction();
-                System.out.println(action);
+                System.out.println(event.getAction());
             } catch (Exception e) {
 
             }

@@ -771,7 +771,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
 
                 Podcast podcast = null;
                 if (realmPlaylist.isEmpty() == false && realmPlaylist.first() != null) {
-                    podcast = (Podcast) realmPlaylist.first();
+                    podcast = realmPlaylist.first();
 
                     if (realmResults.size() == 0) {
                         realm.beginTransaction();
@@ -790,7 +790,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
                     } else {
                         if (realmResults.first() != null) {
                             realm.beginTransaction();
-                            UserPodcast curPodcast = (UserPodcast) realmResults.first();
+                            UserPodcast curPodcast = realmResults.first();
                             curPodcast.setPodcastURL(podcastURL);
                             curPodcast.setDownloadPath(downloadPath);
                             curPodcast.setPodcastId(podcast.getPodcastId());
@@ -829,7 +829,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
         if (realmResults.size() > 0) {
             UserPodcast podcast = null;
             if (realmResults.first() != null) {
-                podcast = (UserPodcast) realmResults.first();
+                podcast = realmResults.first();
                 if (podcast != null && podcast.getDownloadPath() != null && podcast.getDownloadPath().isEmpty() == false) {
                     realm.close();
                     return true;
@@ -876,7 +876,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
                 } else {
                     if (realmResults.first() != null) {
                         realm.beginTransaction();
-                        UserPodcast podcast = (UserPodcast) realmResults.first();
+                        UserPodcast podcast = realmResults.first();
                         podcast.setPodcastURL(BrandedApplication.getContext().getSelectedPodcast().getPodcastURL());
                         podcast.setProgressTime(progressPercent);
                         realm.commitTransaction();
@@ -900,7 +900,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
         if (realmResults.size() > 0) {
             UserPodcast podcast = null;
             if (realmResults.first() != null) {
-                podcast = (UserPodcast) realmResults.first();
+                podcast = realmResults.first();
 
                 if (podcast != null) {
                     podcastProgress = podcast.getProgressTime();
@@ -1194,7 +1194,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
 
         RealmResults<AlertChannel> currentChannels = realm.where(AlertChannel.class).equalTo("name", playlistId).findAll();
         boolean enabled = currentChannels.size() == 1 &&
-                ((AlertChannel) currentChannels.first()).isEnabled();
+                currentChannels.first().isEnabled();
 
         realm.close();
 
