@@ -449,8 +449,8 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
     private void determineArticleInView(int verticalScrollPos) {
         for (int i=articleContentOffsets.size() - 1; i >= 0; i--) {
-            int articleHeightInPixels = articleContentOffsets.get(i);
-            if (verticalScrollPos > articleHeightInPixels) {
+            int articleOffset = articleContentOffsets.get(i);
+            if (verticalScrollPos > articleOffset) {
                 if (currentArticleIndex != i) {
                     currentArticleIndex = i;
                     System.out.println("you are on article index " + currentArticleIndex);
@@ -849,10 +849,10 @@ public class ArticleFragment extends BrandedMobileAdFragment {
     private void loadSavedArticle() {
 
         // determine if we are viewing a saved article (so content can be loaded from saved state)
-        RealmResults<SavedArticle> track = realm.where(SavedArticle.class).equalTo("url", requestURLString).findAll();
-        if (track.size() > 0) {
+        RealmResults<SavedArticle> savedArticles = realm.where(SavedArticle.class).equalTo("url", requestURLString).findAll();
+        if (savedArticles.size() > 0) {
             System.out.println("*** COPYING FROM SAVED ARTICLE TO REGULAR ARTICLE TABLE");
-            SavedArticle article = track.first();
+            SavedArticle article = savedArticles.first();
 
             realm.beginTransaction();
             Article newArticle = realm.createObject(Article.class);
@@ -1161,7 +1161,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
 
                                     String post_id = "";
                                     String poll_id = "";
-                                    String densityDate = "";
+                                    String density = "";
                                     if (data.has("post_id")) {
                                         post_id = data.getString("post_id");
                                     }
@@ -1169,7 +1169,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                         poll_id = data.getString("poll_id");
                                     }
                                     if (data.has("density")) {
-                                        densityDate = data.getString("density");
+                                        density = data.getString("density");
                                     }
 
                                     for (int j = 0; j < items.length(); j++) {
@@ -1191,7 +1191,7 @@ public class ArticleFragment extends BrandedMobileAdFragment {
                                                 html += "<span class='desc1'>" + item.getString("desc1") + "</span>";
                                                 html += "<span class='desc1'>" + item.getString("desc2") + "</span>";
                                                 html += "</div>";
-                                                html += "<p><button onclick='location.href=\"mediapoll://?answer_id=" + answer_id + "&poll_id=" + poll_id + "&post_id=" + post_id + "&density=" + densityDate + "&article_url=" + article.getUrl() + "\" 'class='article'>VOTE</button></p>";
+                                                html += "<p><button onclick='location.href=\"mediapoll://?answer_id=" + answer_id + "&poll_id=" + poll_id + "&post_id=" + post_id + "&density=" + density + "&article_url=" + article.getUrl() + "\" 'class='article'>VOTE</button></p>";
                                                 html += "</section>";
                                                 html += "</li>";
                                             }
@@ -2652,8 +2652,8 @@ public class ArticleFragment extends BrandedMobileAdFragment {
             url = articles.get(currentArticleIndex).getUrl();
         }
         boolean saved = false;
-        RealmResults<SavedArticle> track = realm.where(SavedArticle.class).equalTo("url", url).findAll();
-        if (track.size() > 0) {
+        RealmResults<SavedArticle> savedArticles = realm.where(SavedArticle.class).equalTo("url", url).findAll();
+        if (savedArticles.size() > 0) {
             saved = true;
         }
         return saved;

@@ -711,34 +711,34 @@ public class SubmitMediaFragment extends BrandedFragment {
             InputStream inputStream = getActivity().getContentResolver().openInputStream(mMediaUri);
 
             if(inputStream != null) {
-                byte[] videoBytes = getBytes(inputStream);
+                byte[] mediaBytes = getBytes(inputStream);
 
                 final ParseFile finalFile;
 
                 ParseFile file = null;
                 if(selectedType == Type.PHOTO) {
-                    file = new ParseFile(filename + ".png", videoBytes);
+                    file = new ParseFile(filename + ".png", mediaBytes);
                     finalFile = file;
 
                 }
                 else if(selectedType == Type.VIDEO) {
-                    file = new ParseFile(filename + ".mp4", videoBytes);
+                    file = new ParseFile(filename + ".mp4", mediaBytes);
                     finalFile = file;
                 }
                 else if(selectedType == Type.AUDIO) {
                     System.out.println(filename + ".wav");
-                    file = new ParseFile(filename + ".wav", videoBytes);
+                    file = new ParseFile(filename + ".wav", mediaBytes);
                     finalFile = file;
                 }
                 else if(selectedType == Type.FILE) {
                     String extension = getFileExtension(mMediaUri);
-                    file = new ParseFile(filename + "." + extension, videoBytes);
+                    file = new ParseFile(filename + "." + extension, mediaBytes);
                     finalFile = file;
                 }
                 else
                     finalFile = null;
 
-                double fileSize = (double) videoBytes.length / 1048576;
+                double fileSize = (double) mediaBytes.length / 1048576;
                 if (fileSize <= FILE_SIZE_LIMIT) {
                     //continue upload
                     file.saveInBackground(new SaveCallback()
@@ -982,8 +982,8 @@ public class SubmitMediaFragment extends BrandedFragment {
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
 

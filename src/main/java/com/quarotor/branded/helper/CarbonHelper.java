@@ -38,29 +38,29 @@ public final class CarbonHelper {
     }
 
     /**
-     * Turns a Carbon thumbnail value into an absolute URL: absolute URLs are kept,
+     * Turns a Carbon URL value into an absolute URL: absolute URLs are kept,
      * protocol-relative ones get "http:", site paths get the site's base URL.
      *
      * @return the URL, or "" for a null or empty value
      */
-    public static String parseCarbonURL(String thumbnail, Context context) {
-        if (thumbnail == null || thumbnail.isEmpty()) {
+    public static String parseCarbonURL(String url, Context context) {
+        if (url == null || url.isEmpty()) {
             return "";
         }
 
-        if (thumbnail.startsWith("http://") || thumbnail.startsWith("https://")) {
-            return thumbnail;
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            return url;
         }
 
-        if (thumbnail.startsWith("//")) {
-            return "http:" + thumbnail;
+        if (url.startsWith("//")) {
+            return "http:" + url;
         }
 
-        if (thumbnail.startsWith("/")) {
-            return Utility.buildBaseUrl(context) + thumbnail;
+        if (url.startsWith("/")) {
+            return Utility.buildBaseUrl(context) + url;
         }
 
-        return Utility.buildBaseUrl(context) + "/" + thumbnail;
+        return Utility.buildBaseUrl(context) + "/" + url;
     }
 
     /**

@@ -299,26 +299,26 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
         PlaybackStateCompat mPlaybackState = null;
 
         //SETUP ANDROID AUTO PLAYBACK USING EXOPLAYER
-        PlaybackStateCompat.CustomAction action1 = new PlaybackStateCompat.CustomAction.Builder(
+        PlaybackStateCompat.CustomAction jumpBackwardAction = new PlaybackStateCompat.CustomAction.Builder(
                 CUSTOM_ACTION_JUMP_BACKWARD, "backward", R.drawable.android_auto_jump_backward)
                 .build();
 
-        PlaybackStateCompat.CustomAction action2 = new PlaybackStateCompat.CustomAction.Builder(
+        PlaybackStateCompat.CustomAction jumpForwardAction = new PlaybackStateCompat.CustomAction.Builder(
                 CUSTOM_ACTION_JUMP_FORWARD, "forward", R.drawable.android_auto_jump_forward)
                 .build();
 
         if (playing) {
             mPlaybackState = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_PAUSE)
-                    .addCustomAction(action1)
-                    .addCustomAction(action2)
+                    .addCustomAction(jumpBackwardAction)
+                    .addCustomAction(jumpForwardAction)
                     .setState(PlaybackStateCompat.STATE_PLAYING, startPosition, 1)
                     .build();
         } else {
             mPlaybackState = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_PLAY)
-                    .addCustomAction(action1)
-                    .addCustomAction(action2)
+                    .addCustomAction(jumpBackwardAction)
+                    .addCustomAction(jumpForwardAction)
                     .setState(PlaybackStateCompat.STATE_PAUSED, startPosition, 1)
                     .build();
         }
@@ -610,8 +610,8 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
 
             //SAVE PROGRESS
             long duration = BrandedApplication.getContext().getmPlayer().getDuration();
-            double curDuration = BrandedApplication.getContext().getmPlayer().getCurrentPosition();
-            double progressPercent = curDuration / duration;
+            double curPosition = BrandedApplication.getContext().getmPlayer().getCurrentPosition();
+            double progressPercent = curPosition / duration;
             savePodcastProgress(progressPercent);
 
             if (BrandedApplication.getContext().getSelectedPodcast() != null) {
@@ -629,8 +629,8 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
             BrandedApplication.getContext().getmPlayer().seekTo(BrandedApplication.getContext().getmPlayer().getCurrentPosition() - 30000);
 
             long duration = BrandedApplication.getContext().getmPlayer().getDuration();
-            double curDuration = BrandedApplication.getContext().getmPlayer().getCurrentPosition();
-            double progressPercent = curDuration / duration;
+            double curPosition = BrandedApplication.getContext().getmPlayer().getCurrentPosition();
+            double progressPercent = curPosition / duration;
             //SAVE PROGRESS
             savePodcastProgress(progressPercent);
 
@@ -1232,16 +1232,16 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
                 .findAll()
                 .sort("date", Sort.DESCENDING);
 
-        for (Podcast playlist : realmResults) {
+        for (Podcast podcast : realmResults) {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
-            builder.setMediaId(playlist.getPodcastId());
-            if (playlist.getImageURL().isEmpty() == false) {
-                builder.setIconUri(Uri.parse(playlist.getImageURL()));
+            builder.setMediaId(podcast.getPodcastId());
+            if (podcast.getImageURL().isEmpty() == false) {
+                builder.setIconUri(Uri.parse(podcast.getImageURL()));
             } else {
                 builder.setIconBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.station_image));
             }
-            builder.setTitle(playlist.getTitle());
-            builder.setSubtitle(getPodcastFormattedDate(playlist.getDate()).toUpperCase());
+            builder.setTitle(podcast.getTitle());
+            builder.setSubtitle(getPodcastFormattedDate(podcast.getDate()).toUpperCase());
 
             mediaItems.add(new MediaBrowserCompat.MediaItem(
                     builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));

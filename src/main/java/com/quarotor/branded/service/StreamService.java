@@ -314,10 +314,10 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
             String title = "On Air";
             Realm mRealm = Realm.getDefaultInstance();
-            RealmResults<OnAir> articleResults = mRealm.where(OnAir.class).findAll();
+            RealmResults<OnAir> onAirResults = mRealm.where(OnAir.class).findAll();
 
-            if (articleResults != null && articleResults.size() > 0) {
-                title = "On Air: " + articleResults.first().getName();
+            if (onAirResults != null && onAirResults.size() > 0) {
+                title = "On Air: " + onAirResults.first().getName();
             }
             mRealm.close();
             String ticker = "";
@@ -408,10 +408,10 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
         if (songTitle.isEmpty()) {
             Realm mRealm = Realm.getDefaultInstance();
-            RealmResults<OnAir> articleResults = mRealm.where(OnAir.class).findAll();
+            RealmResults<OnAir> onAirResults = mRealm.where(OnAir.class).findAll();
 
-            if (articleResults != null && articleResults.size() > 0) {
-                songTitle = articleResults.first().getName();
+            if (onAirResults != null && onAirResults.size() > 0) {
+                songTitle = onAirResults.first().getName();
             }
             mRealm.close();
         }
@@ -433,7 +433,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
     @Override
     public void onMetadata(Metadata metadata) {
         String newTrackName = "";
-        String newAlbumName = "";
+        String newArtistName = "";
         String newCompanionAdURL = "";
 
         for(int i = 0; i<metadata.length(); i++){
@@ -442,7 +442,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                 TextInformationFrame textInformationFrame = (TextInformationFrame)entry;
 
                 if(textInformationFrame.id.equals(ARTIST_META_KEY)) {
-                    newAlbumName = Html.fromHtml(textInformationFrame.value).toString();
+                    newArtistName = Html.fromHtml(textInformationFrame.value).toString();
                 } else if(textInformationFrame.id.equals(SONG_TITLE_META_KEY)) {
                     newTrackName = Html.fromHtml(textInformationFrame.value).toString();
                 }
@@ -476,7 +476,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         }
 
         if(!newTrackName.equals(trackName) || !newCompanionAdURL.equals(companionAdURL)) {
-            artistName = newAlbumName;
+            artistName = newArtistName;
             trackName = newTrackName;
             companionAdURL = newCompanionAdURL;
             albumBitmap = null;
@@ -610,9 +610,9 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
 
     public static void downloadAlbumArtURL(String artist, String track, Context c) {
-        String FIXED = null;
+        String url = null;
         try {
-            FIXED = "http://ax.itunes.apple.com/WebObjects/MZStoreServices.woa/wa/wsSearch?term="
+            url = "http://ax.itunes.apple.com/WebObjects/MZStoreServices.woa/wa/wsSearch?term="
                     + URLEncoder.encode(artist, "utf-8") + "+" + URLEncoder.encode(track, "utf-8") + "&limit=1&entity=song";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -620,7 +620,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
         // Request a JSON response from the provided URL.
         BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest
-                (c, Request.Method.GET, FIXED, null,
+                (c, Request.Method.GET, url, null,
                         new Response.Listener<JSONObject>() {
 
                             @Override
@@ -632,14 +632,14 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                                         JSONArray jsonArray = response.getJSONArray("results");
 
                                         if(jsonArray.length() > 0) {
-                                            JSONObject jsonArticleSection = jsonArray.getJSONObject(0);
+                                            JSONObject jsonTrack = jsonArray.getJSONObject(0);
 
-                                            if(jsonArticleSection.has("artistName") && jsonArticleSection.has("trackName")) {
+                                            if(jsonTrack.has("artistName") && jsonTrack.has("trackName")) {
 
-                                                jsonArticleSection.getString("artistName");
+                                                jsonTrack.getString("artistName");
 
-                                                if (jsonArticleSection.has("artworkUrl100")) {
-                                                    String artworkURL = jsonArticleSection.getString("artworkUrl100");
+                                                if (jsonTrack.has("artworkUrl100")) {
+                                                    String artworkURL = jsonTrack.getString("artworkUrl100");
                                                     System.out.println(artworkURL);
 
                                                     if (!artworkURL.isEmpty()) {
