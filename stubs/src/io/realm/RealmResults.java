@@ -45,14 +45,6 @@ public class RealmResults<E extends RealmObject> extends java.util.AbstractList<
         return rows.get(0);
     }
 
-    public E last() {
-        List<E> rows = snapshot();
-        if (rows.isEmpty()) {
-            throw new IndexOutOfBoundsException("No results were found.");
-        }
-        return rows.get(rows.size() - 1);
-    }
-
     public boolean deleteAllFromRealm() {
         Realm.checkInTransaction();
         List<E> rows = snapshot();

@@ -97,8 +97,7 @@ public final class FirebaseAnalytics {
         public static final String ITEMS = "items";
         public static final String ITEM_BRAND = "item_brand";
         public static final String ITEM_CATEGORY = "item_category";
-        /** The app's name for Firebase's ITEM_CATEGORY2. */
-        public static final String ITEM_CATEGORY_2 = "item_category2";
+        public static final String ITEM_CATEGORY2 = "item_category2";
         public static final String ITEM_ID = "item_id";
         public static final String ITEM_LIST_NAME = "item_list_name";
         public static final String ITEM_NAME = "item_name";

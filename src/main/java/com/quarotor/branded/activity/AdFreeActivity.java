@@ -159,7 +159,7 @@ public class AdFreeActivity extends Activity {
             item0.putString(FirebaseAnalytics.Param.ITEM_ID, rcPackages.get(0).getProduct().getSku());
             item0.putString(FirebaseAnalytics.Param.ITEM_BRAND, Utility.buildBaseUrl(this));
             item0.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "ad free");
-            item0.putString(FirebaseAnalytics.Param.ITEM_CATEGORY_2, "monthly");
+            item0.putString(FirebaseAnalytics.Param.ITEM_CATEGORY2, "monthly");
             item0.putString(FirebaseAnalytics.Param.ITEM_NAME, "Monthly Ad Free");
             item0.putString(FirebaseAnalytics.Param.PRICE, rcPackages.get(0).getProduct().getPrice());
             Bundle item1 = new Bundle();
@@ -167,7 +167,7 @@ public class AdFreeActivity extends Activity {
             item1.putString(FirebaseAnalytics.Param.ITEM_ID, rcPackages.get(1).getProduct().getSku());
             item1.putString(FirebaseAnalytics.Param.ITEM_BRAND, Utility.buildBaseUrl(this));
             item1.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "ad free");
-            item1.putString(FirebaseAnalytics.Param.ITEM_CATEGORY_2, "yearly");
+            item1.putString(FirebaseAnalytics.Param.ITEM_CATEGORY2, "yearly");
             item1.putString(FirebaseAnalytics.Param.ITEM_NAME, "Yearly Ad Free");
             item1.putString(FirebaseAnalytics.Param.PRICE, rcPackages.get(1).getProduct().getPrice());
             analyticsItems.clear();

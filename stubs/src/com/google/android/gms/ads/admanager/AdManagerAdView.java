@@ -43,10 +43,4 @@ public class AdManagerAdView extends FrameLayout {
 
     public void destroy() {
     }
-
-    public void pause() {
-    }
-
-    public void resume() {
-    }
 }
