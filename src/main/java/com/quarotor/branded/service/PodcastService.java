@@ -250,7 +250,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
                 if (bm != null) {
                     notification.setLargeIcon(bm);
                 }
-                notification.addAction(R.drawable.notification_pause, "", pendingSwitchIntent); // #0
+                notification.addAction(R.drawable.notification_pause, "Pause", pendingSwitchIntent); // #0
                 notification.setOngoing(true);
                 try {
                     startForeground(NOTIFICATION_ID, notification.build());
@@ -261,7 +261,7 @@ public class PodcastService extends StreamService implements AudioManager.OnAudi
                 if (bm != null) {
                     notification.setLargeIcon(bm);
                 }
-                notification.addAction(R.drawable.notification_play, "", pendingSwitchIntent);
+                notification.addAction(R.drawable.notification_play, "Play", pendingSwitchIntent);
                 try {
                     startForeground(NOTIFICATION_ID, notification.build());
                 } catch (Exception e) {

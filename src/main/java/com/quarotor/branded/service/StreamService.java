@@ -375,7 +375,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                     builder.setLargeIcon(largeImage);
                 }
 
-                builder.addAction(R.drawable.notification_pause, "", playPausePendingIntent);
+                builder.addAction(R.drawable.notification_pause, "Pause", playPausePendingIntent);
                 builder.setOngoing(true);
 
                 try {
@@ -389,7 +389,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                     builder.setLargeIcon(largeImage);
                 }
 
-                builder.addAction(R.drawable.notification_play, "", playPausePendingIntent);
+                builder.addAction(R.drawable.notification_play, "Play", playPausePendingIntent);
                 try {
                     startForeground(NOTIFICATION_ID, builder.build());
                 } catch (Exception e) {
